@@ -1,0 +1,31 @@
+package us.lanlelin.backup;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+final class UninstallSelectedCallback extends MaterialDialog.ButtonCallback {
+	UninstallSelectedCallback(AppListFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onPositive(MaterialDialog dialog) {
+		int count = fragment.adapter.getCount();
+		for (int i = 0; i < count; i++) {
+			if (fragment.adapter.getEntry(i).isSelected()) {
+				Intent intent2 = new Intent(Intent.ACTION_DELETE);
+				intent2.setData(Uri.parse("package:"
+						+ fragment.adapter.getEntry(i).getPackageName()));
+				fragment.startActivity(intent2);
+			}
+		}
+	}
+
+	@Override
+	public final void onNegative(MaterialDialog dialog) {
+	}
+
+	final AppListFragment fragment;
+}

@@ -1,0 +1,26 @@
+package us.lanlelin.loader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Tells the loader to reload its data when an application change is detected.
+ */
+public class InstalledAppsObserver extends BroadcastReceiver {
+
+    private AppListLoader loader;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Log.i("ADP_InstalledAppsObserver", "+++ The observer has detected an application change! Notifying Loader... +++");
+
+        // If the loader is started this forces a reload; otherwise the change is recorded until it
+        // starts.
+        loader.onContentChanged();
+
+    }
+
+}
