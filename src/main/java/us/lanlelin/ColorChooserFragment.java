@@ -18,7 +18,7 @@ import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.afollestad.materialdialogs.c;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import us.renmeto.appbackup.R;
 
@@ -30,7 +30,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	private ColorSelectedListener listener;
 	private int[] colors;
-	private com.afollestad.materialdialogs.e callback;
+	private com.afollestad.materialdialogs.Theme callback;
 
 	@Override
 	public final void onClick(View view) {
@@ -45,8 +45,8 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		c d = new c.a(getActivity()).a(R.string.color_chooser).a(callback).c()
-				.d(R.layout.dialog_color_chooser1).d();
+		MaterialDialog d = new MaterialDialog.Builder(getActivity()).title(R.string.color_chooser).theme(callback).autoDismiss(false)
+				.customView(R.layout.dialog_color_chooser1, false).build();
 
 		TypedArray ta = getActivity().getResources().obtainTypedArray(R.array.colors1);
 		// Cells are matched to colors by index, so the array needs at least as many entries as the
@@ -58,7 +58,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 		}
 		ta.recycle();
 
-		GridLayout mGrid = (GridLayout) d.a().findViewById(R.id.grid);
+		GridLayout mGrid = (GridLayout) d.getCustomView().findViewById(R.id.grid);
 		int preselect = getArguments().getInt("preselect", -1);
 		for (int i = 0; i < mGrid.getChildCount(); i++) {
 			FrameLayout child = (FrameLayout) mGrid.getChildAt(i);
@@ -128,7 +128,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 	 * callback are held in fields.
 	 */
 	public final void showChooser(AppCompatActivity activity, int preselect,
-			ColorSelectedListener listener, com.afollestad.materialdialogs.e callback) {
+			ColorSelectedListener listener, com.afollestad.materialdialogs.Theme callback) {
 		this.listener = listener;
 		this.callback = callback;
 		Bundle args = new Bundle();

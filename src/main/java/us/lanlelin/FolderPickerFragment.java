@@ -5,8 +5,9 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 
-import com.afollestad.materialdialogs.c;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,23 +22,23 @@ import us.renmeto.appbackup.R;
  * currently shown.
  */
 public final class FolderPickerFragment extends DialogFragment
-		implements c.d {
+		implements MaterialDialog.ListCallback {
 
 	private FolderSelectedListener listener;
 	/**
 	 * When true, row 0 is the "..." entry for going up, and directory rows are offset by one.
 	 */
 	private boolean hasParentEntry = true;
-	private final c.b dialogCallback = new c.b() {
+	private final MaterialDialog.ButtonCallback dialogCallback = new MaterialDialog.ButtonCallback() {
 
 		@Override
-		public final void a(c dialog) {
+		public final void onPositive(MaterialDialog dialog) {
 			dialog.dismiss();
 			listener.onFolderSelected(currentDir);
 		}
 
 		@Override
-		public final void b(c dialog) {
+		public final void onNegative(MaterialDialog dialog) {
 			dialog.dismiss();
 		}
 	};
@@ -79,19 +80,19 @@ public final class FolderPickerFragment extends DialogFragment
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new c.a(getActivity())
-				.a(currentDir.getAbsolutePath())
-				.a(getDirectoryNames())
-				.a((c.d) this)
-				.a(dialogCallback)
-				.c()
-				.b(R.string.choose_backup_folder)
-				.c(android.R.string.cancel)
-				.d();
+		return new MaterialDialog.Builder(getActivity())
+				.title(currentDir.getAbsolutePath())
+				.items(getDirectoryNames())
+				.itemsCallback((MaterialDialog.ListCallback) this)
+				.callback(dialogCallback)
+				.autoDismiss(false)
+				.positiveText(R.string.choose_backup_folder)
+				.negativeText(android.R.string.cancel)
+				.build();
 	}
 
 	@Override
-	public final void a(c materialDialog, int which) {
+	public final void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
 		if (hasParentEntry && which == 0) {
 			// up
 			currentDir = currentDir.getParentFile();
@@ -106,9 +107,9 @@ public final class FolderPickerFragment extends DialogFragment
 		}
 		// The open dialog is refilled in place rather than recreated.
 		subDirs = listSubDirectories();
-		c dialog = (c) getDialog();
+		MaterialDialog dialog = (MaterialDialog) getDialog();
 		dialog.setTitle(currentDir.getAbsolutePath());
-		dialog.a(getDirectoryNames());
+		dialog.setItems(getDirectoryNames());
 	}
 
 	@Override

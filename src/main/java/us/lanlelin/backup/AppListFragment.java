@@ -57,10 +57,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import us.lanlelin.prefs.AppCache;
 import us.lanlelin.prefs.AppPreferences;
 import us.lanlelin.prefs.BackupLoader;
 import us.lanlelin.prefs.DeviceHelper;
+import us.lanlelin.prefs.RetainedCache;
 import us.lanlelin.progress.MovingDialogFragment;
 import us.lanlelin.progress.SavingDialogFragment;
 import us.renmeto.appbackup.AppBackup;
@@ -154,7 +154,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		if (AppPreferences.isActionModeClick()) {
 			refreshActionMode();
 		} else {
-			int count = adapter.getSelectedCount();
+			int count = adapter.countChecked();
 			if (!(count > 0)) {
 				if (actionMode != null)
 					actionMode.finish();
@@ -176,7 +176,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	private void refreshActionMode() {
-		int count = adapter.getSelectedCount();
+		int count = adapter.countChecked();
 		if (count > 0 && actionMode == null)
 			actionMode = activity
 					.startSupportActionMode(new SelectionActionModeCallback());
@@ -188,7 +188,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	public final void shareSelectedApps() {
 
-		if (!(adapter == null || adapter.getSelectedCount() == 0)) {
+		if (!(adapter == null || adapter.countChecked() == 0)) {
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -238,7 +238,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		public final void onDestroyActionMode(ActionMode mode) {
 			if (adapter != null)
-				adapter.clearSelection();
+				adapter.uncheckAll();
 			if (actionMode != null)
 				actionMode.setTitle("0 selected");
 			if (mode == actionMode)
@@ -247,7 +247,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	public final void confirmUninstall() {
-		if (adapter == null || adapter.getSelectedCount() == 0) {
+		if (adapter == null || adapter.countChecked() == 0) {
 			Toast.makeText(activity, "Select App First", Toast.LENGTH_LONG)
 					.show();
 		} else {
@@ -312,14 +312,14 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		filter.addAction("REFRESH");
 		activity.registerReceiver(packageReceiver, filter);
 		((MainActivity) activity).startLoader();
-		AppCache.CacheConfig config = new AppCache.CacheConfig(activity, "appbackup");
-		config.applyDefaults();
-		int getStorage = AppBackup.cancelAutoBackup(activity);
-		int v = AppBackup.removeSelectedAt(getStorage);
+		RetainedCache.CacheConfig config = new RetainedCache.CacheConfig(activity, "appbackup");
+		config.apply();
+		float getStorage = AppBackup.getScreenDensity(activity);
+		int v = AppBackup.toIconPixels(getStorage);
 		imageLoader = new BackupLoader(activity, v
 				);
-		imageLoader.initialize();
-		imageLoader.addCache(
+		imageLoader.loadDefaultIcon();
+		imageLoader.initCache(
 				activity.getSupportFragmentManager(), config);
 		adView = (AdView) rootView.findViewById(R.id.ad);
 
@@ -393,7 +393,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	@Override
-	public final void showItemMenu(final View v, final AppEntry entry,
+	public final void onItemClick2(final View v, final AppEntry entry,
 			int position) {
 		PopupMenu popup = new PopupMenu(activity, v);
 		Menu menu = popup.getMenu();
@@ -479,10 +479,10 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	public final void reloadApps() {
 		if (adapter != null)
-			adapter.clearApps();
+			adapter.clearAll();
 		headerLayout.setVisibility(View.VISIBLE);
 		swipeRefresh.setRefreshing(true);
-		((MainActivity) activity).restartLoader();
+		((MainActivity) activity).restartLoader2();
 	}
 
 	@Override
@@ -708,10 +708,10 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public void onClick(View v) {
 		if (v == backupButton) {
-			int count = adapter != null ? adapter.getSelectedCount() : 0;
+			int count = adapter != null ? adapter.countChecked() : 0;
 			if (count != 0) {
 
-				if (DeviceHelper.canUseExecutor()) {
+				if (DeviceHelper.isHoneycombOrAbove()) {
 					new BackupTask()
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
@@ -745,7 +745,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 								checkButton.setTag(1);
 								checkButton
 										.setImageResource(R.drawable.btn_check_on_disable_holo_light);
-								adapter.selectPartial();
+								adapter.checkAllUnchecked();
 							} else {
 								if (checkButton.getTag().equals(1)) {
 									checkButton.setTag(2);
@@ -756,7 +756,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 									else
 										checkButton
 												.setImageResource(R.drawable.btn_check_on_holo_light);
-									adapter.selectAll();
+									adapter.checkAll();
 								} else {
 									checkButton.setTag(0);
 									if (MainActivity.isDarkTheme())
@@ -765,7 +765,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 									else
 										checkButton
 												.setImageResource(R.drawable.btn_check_off_holo_light);
-									adapter.clearSelection();
+									adapter.uncheckAll();
 
 								}
 							}
@@ -948,12 +948,12 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					.equalsIgnoreCase(action)) {
 				AppBackup.removeAppByPackage(pkgName);
 				if (adapter != null)
-					adapter.removePackage(pkgName);
+					adapter.removeByName(pkgName);
 			} else if ("android.intent.action.PACKAGE_ADDED"
 					.equalsIgnoreCase(action)) {
 				adapter = new AppListAdapter(activity, imageLoader,
 						AppListFragment.this);
-				adapter.setApps(AppBackup.getInstalledApps());
+				adapter.setItems(AppBackup.getInstalledApps());
 				appList.setAdapter(adapter);
 				updateStorageStats();
 				applySavedSort();
@@ -961,12 +961,12 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			} else if (".FILE_DELETE".equalsIgnoreCase(action)) {
 				System.out.println("delete intent received");
 				if (adapter != null)
-					adapter.onBackupDeleted(pkgName);
+					adapter.uncheckByName(pkgName);
 			} else if ("REFRESH".equalsIgnoreCase(action)) {
 				System.out.println("refresh intent received");
 				adapter = new AppListAdapter(activity, imageLoader,
 						AppListFragment.this);
-				adapter.setApps(AppBackup.getInstalledApps());
+				adapter.setItems(AppBackup.getInstalledApps());
 				appList.setAdapter(adapter);
 				applySavedSort();
 				backupButton.setTextColor(MainActivity.themeColor);
@@ -977,7 +977,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			}
 			suggest = AppPreferences.isSuggest();
 			// suggest moving old backups from internal storage to the removable one
-			if (AppBackup.autoBackupEnabled && suggest && !DeviceHelper.skipMoveSuggestion()) {
+			if (AppBackup.autoBackupEnabled && suggest && !DeviceHelper.isKitKatOrAbove()) {
 				String path = Environment.getExternalStorageDirectory()
 						+ "/Appbackup_restore";
 				if (!((new StringBuilder(String.valueOf(AppBackup.cachedFolder)))
@@ -1074,14 +1074,14 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				if (size != 0) {
 
 					for (int i = 0; i < size; i++) {
-						AppEntry entry = adapter.getEntry(i);
+						AppEntry entry = adapter.getItemAt(i);
 
 						if (entry.isSelected()) {
 							File file = new File(entry.getApkPath());
 							String name = String.format("%s %s.apk",
 									entry.getLabel(), entry.getVersionName());
 							// write through the document tree when one was chosen
-							if (DeviceHelper.canUseDocumentTree()&&AppPreferences.getBackupUri(activity)!=null) {
+							if (DeviceHelper.isLollipopOrAbove()&&AppPreferences.getBackupUri(activity)!=null) {
 								Uri orig =AppPreferences.getBackupUri(activity);
 
 

@@ -149,10 +149,10 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		RetainedCache.CacheConfig cacheConfig = new RetainedCache.CacheConfig(activity, "appbackup");
 		cacheConfig.apply();
 		final float size = AppBackup.getScreenDensity(activity);
-		final int unselectedIconSize = AppBackup.getIconSize(size);
+		final int unselectedIconSize = AppBackup.toIconPixels(size);
 		backupLoader=new BackupLoader(activity,unselectedIconSize);
-		backupLoader.load();
-		backupLoader.attach(activity.getSupportFragmentManager(),cacheConfig);
+		backupLoader.loadDefaultIcon();
+		backupLoader.initCache(activity.getSupportFragmentManager(),cacheConfig);
 
 		IntentFilter filter = new IntentFilter(".BACKUP");
 		filter.addAction("REFRESH");
@@ -239,7 +239,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		{
 			noSdWarning.setVisibility(View.VISIBLE);
 			adapter = new AppListAdapter(activity, backupLoader,this);
-			adapter.setEntries(new ArrayList<AppEntry>());
+			adapter.setItems(new ArrayList<AppEntry>());
 			appList.setAdapter(adapter);
 			applySortOrder();
 			updateStorageInfo();
@@ -276,7 +276,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		}
 		else
 		{
-			final int selectedCount = adapter.getSelectedCount();
+			final int selectedCount = adapter.countChecked();
 			boolean selectionMode = (selectedCount > 0);
 			if(!selectionMode)
 			{
@@ -309,7 +309,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 
 	private void updateSelectionMode()
 	{
-		final int selectedCount = adapter.getSelectedCount();
+		final int selectedCount = adapter.countChecked();
 		final boolean selectionMode = (selectedCount > 0);
 		if(selectionMode && actionMode == null)
 		{
@@ -326,7 +326,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	}
 	public final void shareSelected()
 	{
-		if(adapter!=null && adapter.getSelectedCount()!=0)
+		if(adapter!=null && adapter.countChecked()!=0)
 		{
 			final ArrayList<Uri> files = new ArrayList<Uri>();
 			final Intent intent = new Intent();
@@ -334,7 +334,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			intent.setType("*/*");
 			// Only selected entries contribute a file URI. Their order follows the adapter's
 			// current order.
-			for(AppEntry entry : adapter.getEntries())
+			for(AppEntry entry : adapter.getItems())
 			{
 				if(entry.isSelected())
 					files.add(Uri.fromFile(new File(entry.getApkPath())));
@@ -350,7 +350,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	}
 	public final void deleteSelected()
 	{
-		if(adapter!=null && adapter.getSelectedCount()!=0)
+		if(adapter!=null && adapter.countChecked()!=0)
 			confirmDelete();
 		else
 			Toast.makeText(activity, "Select App First", Toast.LENGTH_LONG).show();
@@ -432,7 +432,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			activity.sendBroadcast(intent);
 			file.delete();
 			AppBackup.deselectApp(app);
-			adapter.removeEntry(app);
+			adapter.removeItem(app);
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -461,14 +462,14 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			if(Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action))
 			{
 				if(adapter!=null)
-					adapter.removeByPackage(packagename);
+					adapter.uncheckAndClearByName(packagename);
 			}
 			else
 				if(Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action))
 				{
 					if(adapter!=null)
 					{
-						final AppEntry entry = adapter.findByPackage(packagename);
+						final AppEntry entry = adapter.checkByName(packagename);
 						if(entry!=null)
 							AppBackup.addInstalledApp(entry);
 					}
@@ -480,12 +481,12 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 						if(adapter==null)
 						{
 							adapter=new AppListAdapter(activity,backupLoader,BackupFragment.this);
-							adapter.setEntries(AppBackup.getSelectedApps());
+							adapter.setItems(AppBackup.getSelectedApps());
 							appList.setAdapter(adapter);
 						}
 						else
 						{
-							adapter.setEntries(AppBackup.getSelectedApps());
+							adapter.setItems(AppBackup.getSelectedApps());
 						}
 
 
@@ -503,12 +504,12 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 							if(adapter==null)
 							{
 								adapter=new AppListAdapter(activity,backupLoader,BackupFragment.this);
-								adapter.setEntries(AppBackup.getSelectedApps());
+								adapter.setItems(AppBackup.getSelectedApps());
 								appList.setAdapter(adapter);
 							}
 							else
 							{
-								adapter.setEntries(AppBackup.getSelectedApps());
+								adapter.setItems(AppBackup.getSelectedApps());
 							}
 							updateStorageInfo();
 							backupButton.setTextColor(MainActivity.themeColor);
@@ -556,7 +557,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	private void reloadList()
 	{
 		// Both spinners stay visible until the "REFRESH" broadcast handled in PackageReceiver.
-		adapter.refresh();
+		adapter.clearAll();
 		progressHeader.setVisibility(View.VISIBLE);
 		swipeRefresh.setRefreshing(true);
 		((MainActivity) activity).restartLoader2();
@@ -756,7 +757,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	}
 
 	private void applySorter(Comparator sorter) {
-		adapter.sort(sorter);
+		adapter.sortBy(sorter);
 	}
 
 	private void applySortOrder()
@@ -776,7 +777,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			default:
 				sorter = new InstalledLastComparator();
 		}
-		adapter.sort(sorter);
+		adapter.sortBy(sorter);
 	}
 
 	private final class NameAscComparator implements Comparator<AppEntry>
@@ -994,11 +995,11 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		{
 			// adapter may still be null before the first refresh broadcast, which counts as
 			// nothing selected.
-			final int count=adapter!=null?adapter.getSelectedCount():0;
+			final int count=adapter!=null?adapter.countChecked():0;
 			if(count==0)
 				Toast.makeText(activity, "select app first!", Toast.LENGTH_SHORT).show();
 			else
-				for(AppEntry entry : adapter.getEntries())
+				for(AppEntry entry : adapter.getItems())
 				{
 					if(entry.isSelected())
 					{
@@ -1012,7 +1013,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		else
 			if(v == deleteButton)
 			{
-				final int count = adapter!=null?adapter.getSelectedCount():0;
+				final int count = adapter!=null?adapter.countChecked():0;
 				if(count==0)
 					Toast.makeText(activity, "select app first!", Toast.LENGTH_SHORT).show();
 				else
@@ -1040,7 +1041,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 					{
 						checkButton.setTag(1);
 						checkButton.setImageResource(R.drawable.btn_check_on_disable_holo_light);
-						adapter.selectAll();
+						adapter.checkAll();
 					}
 					else if(checkButton.getTag().equals(1))
 					{
@@ -1049,7 +1050,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 							checkButton.setImageResource(R.drawable.btn_check_on_holo_dark);
 						else
 							checkButton.setImageResource(R.drawable.btn_check_on_holo_light);
-						adapter.selectVisible();
+						adapter.checkAllUnchecked();
 					}
 					else
 					{
@@ -1058,7 +1059,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 							checkButton.setImageResource(R.drawable.btn_check_off_holo_dark);
 						else
 							checkButton.setImageResource(R.drawable.btn_check_off_holo_light);
-						adapter.deselectAll();
+						adapter.uncheckAll();
 					}
 				}
 			}
@@ -1084,7 +1085,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 					int c = adapter.getCount();
 					for(int i=0; i<c; i++)
 					{
-						final AppEntry entry = adapter.getEntry(i);
+						final AppEntry entry = adapter.getItemAt(i);
 						if(entry.isSelected())
 						{
 							final File file = new File(entry.getApkPath());
@@ -1107,7 +1108,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 						}
 					}
 					// Runs once after the loop, so all removals are committed together.
-					adapter.finishRemoval();
+					adapter.resetFilter();
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -1185,7 +1186,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		{
 			// Closing the action mode by any path clears every selection.
 			if(adapter!=null)
-				adapter.deselectAll();
+				adapter.uncheckAll();
 			if(actionMode!=null)
 				actionMode.setTitle("0 selected");
 			// actionMode is cleared only if it is this mode, so a newer mode already stored is not

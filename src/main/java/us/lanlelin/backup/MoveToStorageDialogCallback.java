@@ -26,7 +26,7 @@ final class MoveToStorageDialogCallback extends MaterialDialog.ButtonCallback {
 		FragmentManager fm = fragment.activity.getSupportFragmentManager();
 		fragment.restoreDialog = new MovingDialogFragment();
 		fragment.restoreDialog.show(fm, "Please Wait");
-		if (DeviceHelper.canUseExecutor())
+		if (DeviceHelper.isHoneycombOrAbove())
 			fragment.new RestoreTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new AppEntry[0]);
 		else

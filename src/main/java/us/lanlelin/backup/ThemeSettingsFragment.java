@@ -5,8 +5,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.support.v4.preference.PreferenceFragment;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
+import us.lanlelin.PurchaseDialog;
 import us.lanlelin.prefs.AppPreferences;
 import us.renmeto.appbackup.R;
 import us.renmeto.appbackup.SettingsActivity;
@@ -68,16 +70,16 @@ public final class ThemeSettingsFragment
 			// dialog is shown instead.
 			if (AppPreferences.getBooleanPreference("proversion",
 					false)) {
-				((SettingsActivity) getActivity()).showThemeColorChooser();
+				((SettingsActivity) getActivity()).showColorPicker();
 			} else {
-				((SettingsActivity) getActivity()).showProVersionDialog();
+				PurchaseDialog.showPurchaseDialog(getActivity());
 			}
 			return true;
 		} else if (preference == solidActionBarPref) {
 			// Applies the stored theme color to the action bar again so the solid setting shows at
 			// once.
 			int color = AppPreferences.getThemeColor(getActivity());
-			((SettingsActivity) getActivity()).applyActionBarColor(color);
+			((SettingsActivity) getActivity()).applyThemeColor(color);
 			return true;
 		} else if (preference == tintedStatusBarPref) {
 			// restart the activity with a fade transition

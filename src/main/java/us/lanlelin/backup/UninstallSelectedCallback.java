@@ -14,10 +14,10 @@ final class UninstallSelectedCallback extends MaterialDialog.ButtonCallback {
 	public final void onPositive(MaterialDialog dialog) {
 		int count = fragment.adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			if (fragment.adapter.getEntry(i).isSelected()) {
+			if (fragment.adapter.getItemAt(i).isSelected()) {
 				Intent intent2 = new Intent(Intent.ACTION_DELETE);
 				intent2.setData(Uri.parse("package:"
-						+ fragment.adapter.getEntry(i).getPackageName()));
+						+ fragment.adapter.getItemAt(i).getPackageName()));
 				fragment.startActivity(intent2);
 			}
 		}

@@ -3,6 +3,7 @@ package us.lanlelin.loader;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 /**
@@ -11,6 +12,15 @@ import android.util.Log;
 public class InstalledAppsObserver extends BroadcastReceiver {
 
     private AppListLoader loader;
+
+    public InstalledAppsObserver(AppListLoader loader) {
+        this.loader = loader;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        loader.getContext().registerReceiver(this, filter);
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -3,6 +3,7 @@ package us.lanlelin.loader;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 /**
@@ -11,6 +12,11 @@ import android.util.Log;
 public class SystemLocaleObserver extends BroadcastReceiver {
 
     private AppListLoader loader;
+
+    public SystemLocaleObserver(AppListLoader loader) {
+        this.loader = loader;
+        loader.getContext().registerReceiver(this, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

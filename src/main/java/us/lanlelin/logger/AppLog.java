@@ -25,5 +25,10 @@ public final class AppLog {
         dispatch(Log.ERROR, tag, text);
     }
 
+    public static void setLogListener (final LogListener logListener) {
+
+        listener = logListener;
+    }
+
     private static LogListener listener;
 }

@@ -15,9 +15,9 @@ import android.os.Build;
 import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
-import com.batch.android.R;
-
 import java.lang.ref.WeakReference;
+
+import us.renmeto.appbackup.R;
 
 /**
  * Subclasses supply the context; call loadDefaultIcon and initCache before loadImage, or
@@ -182,7 +182,7 @@ public abstract class ImageLoader {
 			if (bitmap != null) {
 				// Where the system manages bitmaps a plain drawable is used; elsewhere the
 				// recycling drawable lets the bitmap be freed explicitly.
-				if (DeviceHelper.hasManagedBitmaps()) {
+				if (DeviceHelper.isHoneycombOrAbove()) {
 					drawable = new BitmapDrawable(resources, bitmap);
 				} else {
 					drawable = new RecyclingBitmapDrawable(resources, bitmap);

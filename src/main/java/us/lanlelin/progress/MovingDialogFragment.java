@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.afollestad.materialdialogs.c;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * progressDialog is null until onCreateDialog runs, so setProgress works only after the dialog is
@@ -12,18 +12,17 @@ import com.afollestad.materialdialogs.c;
  */
 public final class MovingDialogFragment extends DialogFragment {
 
-	c progressDialog;
+	MaterialDialog progressDialog;
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		progressDialog = new c.a(getActivity()).a("Please wait").b("Moving Apps")
-				.a()
-				.b()
-				.e();
+		progressDialog = new MaterialDialog.Builder(getActivity()).title("Please wait").content("Moving Apps")
+				.progress(false, 100)
+				.build();
 		return progressDialog;
 	}
 
 	public final void setProgress(Integer progress) {
-		progressDialog.a(progress);
+		progressDialog.setProgress(progress);
 	}
 }

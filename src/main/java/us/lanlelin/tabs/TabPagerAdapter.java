@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.astuetz.PagerSlidingTabStrip;
 
@@ -39,7 +39,7 @@ public final class TabPagerAdapter extends FragmentStatePagerAdapter
 		}
 	}
 
-	public TabPagerAdapter(ActionBarActivity activity, ViewPager pager,
+	public TabPagerAdapter(AppCompatActivity activity, ViewPager pager,
 			PagerSlidingTabStrip tabs) {
 		super(activity.getSupportFragmentManager());
 		context = activity;

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -186,17 +187,17 @@ public final class AppBackup {
 		backupFolder = AppPreferences.getBackupDirectory(context);
 		System.out.println(backupFolder);
 
-		if (DeviceHelper.supportsDocumentTree() && AppPreferences.getBackupUri(context) != null) {
-			final android.support.v4.f.a file = android.support.v4.f.a.a(context, AppPreferences.getBackupUri(context));
-			if (file.e()) {
-				List<android.support.v4.f.a> mainFiles = Arrays.asList(file.f());
-				for (android.support.v4.f.a subFile : mainFiles) {
-					if ((subFile.b() != null) && !subFile.c() && subFile.b().toLowerCase().endsWith(".apk")) {
+		if (DeviceHelper.isLollipopOrAbove() && AppPreferences.getBackupUri(context) != null) {
+			final DocumentFile file = DocumentFile.fromTreeUri(context, AppPreferences.getBackupUri(context));
+			if (file.exists()) {
+				List<DocumentFile> mainFiles = Arrays.asList(file.listFiles());
+				for (DocumentFile subFile : mainFiles) {
+					if ((subFile.getName() != null) && !subFile.isDirectory() && subFile.getName().toLowerCase().endsWith(".apk")) {
 						final AppEntry appEntry = new AppEntry();
 
 						// The path is built from backupFolder and the file name in both branches,
 						// so the archive and its size and time are read as a plain File.
-						appEntry.setApkPath(backupFolder + "/" + subFile.b());
+						appEntry.setApkPath(backupFolder + "/" + subFile.getName());
 
 						PackageInfo packageInfo = pm.getPackageArchiveInfo(appEntry.getApkPath(), 0);
 						if (packageInfo != null) {
@@ -539,7 +540,7 @@ public final class AppBackup {
 	 * execute() uses on newer platforms.
 	 */
 	public static void runBackupTask(Service serv) {
-		if (DeviceHelper.supportsThreadPoolExecutor()) {
+		if (DeviceHelper.isHoneycombOrAbove()) {
 			new CopyTask(serv).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new CopyTask(serv).execute();

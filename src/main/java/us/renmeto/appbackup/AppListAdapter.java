@@ -180,7 +180,7 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
                     item.setSelected(isChecked);
 
                     if (itemActionListener != null) {
-                        itemActionListener.onRefresh();
+                        itemActionListener.onSelectionChanged();
                     }
                 }
             });
@@ -218,7 +218,7 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
             });
 
             if (imageLoader != null)
-                imageLoader.loadIcon(item.getApkPath(), viewHolder.iconView);
+                imageLoader.loadImage(item.getApkPath(), viewHolder.iconView);
         }
 
         return cv;

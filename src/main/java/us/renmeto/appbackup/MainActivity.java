@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -19,15 +20,16 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.c;
-import com.afollestad.materialdialogs.e;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.afollestad.materialdialogs.internal.ThemeSingleton;
 import com.batch.android.Batch;
 import com.batch.android.BatchCodeListener;
 import com.batch.android.BatchUnlockListener;
@@ -162,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         }
         if (arg1.equalsIgnoreCase("tinted_status_bar")) {
-            if (DeviceHelper.supportsTinting()) {
+            if (DeviceHelper.isKitKatOrAbove()) {
                 if (tintManager == null) {
                     tintManager = new SystemBarTintManager(this);
                 }
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (arg1.equalsIgnoreCase("solid_action_bar")) {
             // Without recreate(), the activity is finished and restarted with its own intent to
             // the same effect.
-            if (DeviceHelper.supportsRecreate()) {
+            if (DeviceHelper.isHoneycombOrAbove()) {
                 recreate();
             } else {
                 Intent i = getIntent();
@@ -184,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
         if (arg1.equalsIgnoreCase("base_theme")) {
             baseTheme = AppPreferences.getBaseThemeValue();
-            if (DeviceHelper.supportsRecreate()) {
+            if (DeviceHelper.isHoneycombOrAbove()) {
                 recreate();
             } else {
                 Intent i = getIntent();
@@ -207,14 +209,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /**
-     * Reads the preferred color, stores it in themeColor and in three fields of f.a(), then
+     * Reads the preferred color, stores it in themeColor and in the dialog theme's three button colours, then
      * returns it.
      */
     private int refreshThemeColor() {
         themeColor = AppPreferences.getThemeColor(this);
-        f.a().d = themeColor;
-        f.a().e = themeColor;
-        f.a().f = themeColor;
+        ThemeSingleton.get().positiveColor = ColorStateList.valueOf(themeColor);
+        ThemeSingleton.get().neutralColor = ColorStateList.valueOf(themeColor);
+        ThemeSingleton.get().negativeColor = ColorStateList.valueOf(themeColor);
         return themeColor;
     }
 
@@ -223,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * bar.
      */
     private void applySystemBarColor(int newColor) {
-        if (DeviceHelper.supportsTinting()) {
+        if (DeviceHelper.isKitKatOrAbove()) {
             if (tintManager == null) {
                 tintManager = new SystemBarTintManager(this);
             }
@@ -262,15 +264,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         String reward_message = (String) offer.getOfferAdditionalParameters().get("reward_message");
 
         // Ex: display a dialog to show the message
-        new c.a(this)
-                .a("Congratulations!")
-                .b(reward_message)
-                .d("Hurray!")
-                .a(new c.b() {
+        new MaterialDialog.Builder(this)
+                .title("Congratulations!")
+                .content(reward_message)
+                .positiveText("Hurray!")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(c dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                     }
-                }).d().show();
+                }).build().show();
     }
 
     /**
@@ -303,6 +305,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onNewIntent(intent);
     }
 
+    /**
+     * The fragments add to this menu and look up action_search in it.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.home1, menu);
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -314,11 +325,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 if (AppPreferences.getBooleanPreference("proversion", false)) {
                     Toast.makeText(this, "You already have all Pro features unlocked", Toast.LENGTH_SHORT).show();
                 } else {
-                    e theme;
+                    Theme theme;
                     if (MainActivity.isDarkTheme()) {
-                        theme = e.DARK;
+                        theme = Theme.DARK;
                     } else {
-                        theme = e.LIGHT;
+                        theme = Theme.LIGHT;
                     }
                     LayoutInflater inflater = (LayoutInflater) this
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -327,16 +338,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     View layout = inflater.inflate(R.layout.dialog_new_playlist, null);
                     final EditText text = (EditText) layout.findViewById(R.id.playlist_name);
                     text.setHint("Enter Promo Code");
-                    new c.a(this)
-                            .a(R.string.unlock_pro)
-                            .a(layout)
-                            .b(R.string.unlock)
-                            .c(R.string.cancel)
-                            .a(theme)
-                            .a(new c.b() {
+                    new MaterialDialog.Builder(this)
+                            .title(R.string.unlock_pro)
+                            .customView(layout, false)
+                            .positiveText(R.string.unlock)
+                            .negativeText(R.string.cancel)
+                            .theme(theme)
+                            .callback(new MaterialDialog.ButtonCallback() {
 
                                 @Override
-                                public void a(c dialog) {
+                                public void onPositive(MaterialDialog dialog) {
                                     // The code is sent exactly as typed, untrimmed. Pro is set
                                     // only in the success callback.
                                     Batch.Unlock.redeemCode(text.getText().toString(), new BatchCodeListener() {
@@ -344,28 +355,28 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                         @Override
                                         public void onRedeemCodeSuccess(String code, Offer redeemedOffer) {
                                             AppPreferences.setBooleanPreference("proversion", true);
-                                            new c.a(MainActivity.this)
-                                                    .a("Congratulations!")
-                                                    .b("You have unlocked Pro features")
-                                                    .d("Hurray!")
-                                                    .a(new c.b() {
+                                            new MaterialDialog.Builder(MainActivity.this)
+                                                    .title("Congratulations!")
+                                                    .content("You have unlocked Pro features")
+                                                    .positiveText("Hurray!")
+                                                    .callback(new MaterialDialog.ButtonCallback() {
                                                         @Override
-                                                        public void b(c dialog) {
+                                                        public void onNegative(MaterialDialog dialog) {
                                                         }
-                                                    }).d().show();
+                                                    }).build().show();
                                         }
 
                                         @Override
                                         public void onRedeemCodeFailed(String code, FailReason reason, CodeErrorInfo cei) {
-                                            new c.a(MainActivity.this)
-                                                    .a("Unable to unlock Pro features")
-                                                    .b(reason.toString())
-                                                    .d("OK!")
-                                                    .a(new c.b() {
+                                            new MaterialDialog.Builder(MainActivity.this)
+                                                    .title("Unable to unlock Pro features")
+                                                    .content(reason.toString())
+                                                    .positiveText("OK!")
+                                                    .callback(new MaterialDialog.ButtonCallback() {
                                                         @Override
-                                                        public void b(c dialog) {
+                                                        public void onNegative(MaterialDialog dialog) {
                                                         }
-                                                    }).d().show();
+                                                    }).build().show();
                                         }
 
                                     });
@@ -373,10 +384,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                 }
 
                                 @Override
-                                public void b(c dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                 }
 
-                            }).e();
+                            }).show();
                 }
 
                 break;

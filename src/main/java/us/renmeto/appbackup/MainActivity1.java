@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -16,13 +17,13 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.internal.ThemeSingleton;
 import com.astuetz.PagerSlidingTabStrip;
 import com.batch.android.Batch;
 import com.batch.android.BatchUnlockListener;
@@ -45,7 +46,7 @@ import us.lanlelin.prefs.AppPreferences;
 import us.lanlelin.prefs.DeviceHelper;
 import us.lanlelin.tabs.TabPagerAdapter;
 
-public class MainActivity1 extends ActionBarActivity implements
+public class MainActivity1 extends AppCompatActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		LoaderManager.LoaderCallbacks<List<AppEntry>>, BatchUnlockListener,
 		NavigationDrawerFragment.NavigationDrawerCallbacks {
@@ -129,9 +130,9 @@ public class MainActivity1 extends ActionBarActivity implements
 	 */
 	private int refreshThemeColor() {
 		themeColor = AppPreferences.getThemeColor(this);
-		f.a().d = themeColor;
-		f.a().e = themeColor;
-		f.a().f = themeColor;
+		ThemeSingleton.get().positiveColor = ColorStateList.valueOf(themeColor);
+		ThemeSingleton.get().neutralColor = ColorStateList.valueOf(themeColor);
+		ThemeSingleton.get().negativeColor = ColorStateList.valueOf(themeColor);
 		return themeColor;
 	}
 
@@ -140,7 +141,7 @@ public class MainActivity1 extends ActionBarActivity implements
 	 * instead. Status bar tint is touched only where DeviceHelper allows it.
 	 */
 	private void applyBarColors(int color) {
-		if (DeviceHelper.supportsStatusBarTint()) {
+		if (DeviceHelper.isKitKatOrAbove()) {
 			if (tintManager == null)
 				tintManager = new SystemBarTintManager(this);
 
@@ -179,15 +180,15 @@ public class MainActivity1 extends ActionBarActivity implements
 		// The pro flag is saved before the dialog is built, so the reward holds even if showing
 		// the dialog fails. A missing reward_message gives a null message body.
 		AppPreferences.setBooleanPreference("proversion",true);
-		new com.afollestad.materialdialogs.c.a(this)
-		.a("Congratulations!")
-		.b((String) offer.getOfferAdditionalParameters().get(
-				"reward_message")).d("Hurray!").a(new com.afollestad.materialdialogs.c.b() {
+		new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+		.title("Congratulations!")
+		.content((String) offer.getOfferAdditionalParameters().get(
+				"reward_message")).positiveText("Hurray!").callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void b(com.afollestad.materialdialogs.c dialog) {
+					public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
 					}
-						}).d().show();
+						}).build().show();
 
 	}
 
@@ -290,7 +291,7 @@ public class MainActivity1 extends ActionBarActivity implements
 
 		}
 		// The color is read before any view is built, so the bar and tab setup below use it. The
-		// same value is also written into three fields of f.a().
+		// same value is also written into the dialog theme's three button colours.
 		refreshThemeColor();
 		super.onCreate(savedInstanceState);
 		packageName = getPackageName();
@@ -346,7 +347,7 @@ public class MainActivity1 extends ActionBarActivity implements
 			}
 		}
 
-		AdsSetup.init(this);
+		AdsSetup.setup(this);
 		PurchaseDialog.showPurchaseDialog(this);
 		getSupportLoaderManager().initLoader(loaderId, null, this);
 		MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH",
@@ -417,7 +418,7 @@ public class MainActivity1 extends ActionBarActivity implements
 		}
 
 		if (key.equalsIgnoreCase("tinted_status_bar")) {
-			if (DeviceHelper.supportsStatusBarTint()) {
+			if (DeviceHelper.isKitKatOrAbove()) {
 				if (tintManager == null)
 					tintManager = new SystemBarTintManager(this);
 
@@ -431,7 +432,7 @@ public class MainActivity1 extends ActionBarActivity implements
 		if (key.equalsIgnoreCase("solid_action_bar")) {
 			// Changing this key rebuilds the activity so the new bar style is applied in onCreate.
 			// Without recreate, the same intent is restarted instead.
-			if (DeviceHelper.supportsRecreate()) {
+			if (DeviceHelper.isHoneycombOrAbove()) {
 				recreate();
 			} else {
 				Intent intent = getIntent();
@@ -445,7 +446,7 @@ public class MainActivity1 extends ActionBarActivity implements
 			// onCreate reads it again.
 			themeBase = AppPreferences.getBaseThemeValue();
 
-			if (DeviceHelper.supportsRecreate()) {
+			if (DeviceHelper.isHoneycombOrAbove()) {
 				recreate();
 			} else {
 				Intent intent = getIntent();

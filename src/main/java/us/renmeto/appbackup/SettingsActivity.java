@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -17,14 +18,16 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
-import android.support.v4.preference.PreferenceFragment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.Theme;
+import com.afollestad.materialdialogs.internal.ThemeSingleton;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
@@ -38,7 +41,6 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 
 import us.lanlelin.ColorChooserFragment;
-import us.lanlelin.ColorDialog;
 import us.lanlelin.FolderPickerFragment;
 import us.lanlelin.backup.ThemeSettingsFragment;
 import us.lanlelin.prefs.AppPreferences;
@@ -48,7 +50,7 @@ import us.lanlelin.prefs.DeviceHelper;
  * Hosts the settings fragments and moves existing APK backups whenever the user picks a new backup
  * folder.
  */
-public class SettingsActivity extends ActionBarActivity implements FolderPickerFragment.FolderSelectedListener {
+public class SettingsActivity extends AppCompatActivity implements FolderPickerFragment.FolderSelectedListener {
 
 
     private SystemBarTintManager tintManager;
@@ -99,9 +101,9 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
     public final void showColorPicker() {
         Theme themeColor = MainActivity.isDarkTheme() ? Theme.DARK : Theme.LIGHT;
 
-        ColorDialog colorDialog = new ColorDialog();
-        colorDialog.show(this 
-                , AppPreferences.getThemeColorPosition(), new ColorDialog.ColorSelectedListener() {
+        ColorChooserFragment colorDialog = new ColorChooserFragment();
+        colorDialog.showChooser(this 
+                , AppPreferences.getThemeColorPosition(), new ColorChooserFragment.ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int position, int color) {
                         // The choice is stored in the static field and in preferences before it is
@@ -110,9 +112,9 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
                         AppPreferences.setThemeColorPosition(position);
                         AppPreferences.setThemeColor(color);
                         applyThemeColor(color);
-                        com.afollestad.materialdialogs.f.a().d = color;
-                        com.afollestad.materialdialogs.f.a().e = color;
-                        com.afollestad.materialdialogs.f.a().f = color;
+                        ThemeSingleton.get().positiveColor = ColorStateList.valueOf(color);
+                        ThemeSingleton.get().neutralColor = ColorStateList.valueOf(color);
+                        ThemeSingleton.get().negativeColor = ColorStateList.valueOf(color);
                         // Receivers must listen for the action theme_color_changed and read the
                         // int extra named color.
                         sendBroadcast(new Intent("theme_color_changed").putExtra("color", color));
@@ -125,7 +127,7 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
         Theme themeColor = MainActivity.isDarkTheme() ? Theme.DARK : Theme.LIGHT;
 
         ColorChooserFragment colorDialog = new ColorChooserFragment();
-        colorDialog.show(this 
+        colorDialog.showChooser(this 
                 , AppPreferences.getThemeColorPosition(), new ColorChooserFragment.ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int position, int color) {
@@ -133,9 +135,9 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
                         AppPreferences.setThemeColorPosition(position);
                         AppPreferences.setThemeColor(color);
                         applyThemeColor(color);
-                        com.afollestad.materialdialogs.f.a().d = color;
-                        com.afollestad.materialdialogs.f.a().e = color;
-                        com.afollestad.materialdialogs.f.a().f = color;
+                        ThemeSingleton.get().positiveColor = ColorStateList.valueOf(color);
+                        ThemeSingleton.get().neutralColor = ColorStateList.valueOf(color);
+                        ThemeSingleton.get().negativeColor = ColorStateList.valueOf(color);
                         sendBroadcast(new Intent("theme_color_changed").putExtra("color", color));
                     }
                 }, themeColor);
@@ -299,13 +301,13 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
 
                             String name = file.getName();
 
-                            android.support.v4.f.a documentFile = android.support.v4.f.a.a(SettingsActivity.this, uriTree);
-                            android.support.v4.f.a f2 = documentFile.a(uriTree.toString(), name);
+                            DocumentFile documentFile = DocumentFile.fromTreeUri(SettingsActivity.this, uriTree);
+                            DocumentFile f2 = documentFile.createFile(uriTree.toString(), name);
 
                             try {
                                 ParcelFileDescriptor destinationDirectory = SettingsActivity.this
                                         .getContentResolver()
-                                        .openFileDescriptor(f2.a(), "w");
+                                        .openFileDescriptor(f2.getUri(), "w");
 
                                 Log.e("new", "app saved as " + file.getName());
                                 FileInputStream inputStream = new FileInputStream(file);
@@ -592,12 +594,12 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
                 }
                 System.out.println(tree_idszz);
 
-                android.support.v4.f.a documentTree = android.support.v4.f.a.a(activity, uri);
+                DocumentFile documentTree = DocumentFile.fromTreeUri(activity, uri);
 
                 if (documentTree == null) {
                     Toast.makeText(activity, "Invalid Path Selected", Toast.LENGTH_LONG).show();
                 }
-                String path = documentTree.b();
+                String path = documentTree.getName();
                 String[] tokens = {path};
 
                 System.out.println(path);
@@ -655,9 +657,9 @@ public class SettingsActivity extends ActionBarActivity implements FolderPickerF
                
                 if (fullPath != null) {
                     if (!fullPath.equalsIgnoreCase(tempDir)) {
-                        System.out.println(documentTree.e() + "" + documentTree.d() + "" + documentTree.c());
-                        if (documentTree.e() && documentTree.d()
-                                && documentTree.c()) {
+                        System.out.println(documentTree.exists() + "" + documentTree.canWrite() + "" + documentTree.isDirectory());
+                        if (documentTree.exists() && documentTree.canWrite()
+                                && documentTree.isDirectory()) {
                             // The URI is saved before moveApps because MoveAppsTask reads it to
                             // decide how to write the copies.
                             AppPreferences.setBackupDirectory(fullPath, activity);

@@ -1,0 +1,60 @@
+package us.renmeto.appbackup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part for the start and the tests: a device whose storage is mounted and that has the
+ * sample apps of src/test/apks installed, each with its APK file.
+ */
+public final class Device {
+
+	/** Mounts the external storage, on which the backup folder lies, and sizes it and the data one. */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 250, 250);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000, 1500, 1500);
+	}
+
+	/** Writes the sample APK and installs its package, as the package manager would. */
+	public static PackageInfo install(String name, long installTime) throws Exception {
+		File apk = new File(RuntimeEnvironment.getApplication().getDataDir(), name + ".apk");
+		try (InputStream in = Device.class.getResourceAsStream("/apks/" + name + ".apk")) {
+			Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.publicSourceDir = apk.getPath();
+		info.firstInstallTime = installTime;
+		info.lastUpdateTime = installTime;
+		shadowOf(pm).installPackage(info);
+		return info;
+	}
+
+	/** Runs the main looper, letting background work finish, until the condition holds. */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the ad SDK's ad request: it carries nothing, as there is no ad server here. */
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
