@@ -1080,8 +1080,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			{
 				if(adapter!=null)
 				{
-					// The index walk relies on AppBackup's selected list and the adapter holding
-					// the same entries in the same order. Both are trimmed at the same index i.
+					// The adapter may hold AppBackup's selected list itself, so each entry is
+					// removed by identity from both, and the index walk steps back by one.
 					int c = adapter.getCount();
 					for(int i=0; i<c; i++)
 					{
@@ -1098,8 +1098,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 									final Intent intent = new Intent(".FILE_DELETE");
 									intent.putExtra("pkgname", entry.getPackageName());
 									activity.sendBroadcast(intent);
-									AppBackup.removeSelectedAt(i);
-									adapter.removeAt(i);
+									AppBackup.deselectApp(entry);
+									adapter.removeItem(entry);
 									// the list shrank, so stay on the same index
 									c--;
 									i--;
@@ -1166,7 +1166,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		@Override
 		public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
 		{
-			finishSelection();
+			// Finishing the mode clears the selection, so it comes after the share. Delete keeps
+			// the selection for its confirm dialog.
 			switch (item.getItemId())
 			{
 				case R.string.delete:
@@ -1174,6 +1175,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 					break;
 				case R.string.share:
 					shareSelected();
+					finishSelection();
 					break;
 				default:
 					return false;

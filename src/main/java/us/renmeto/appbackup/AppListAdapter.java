@@ -225,7 +225,8 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
     }
 
     public final void setItems(List<AppEntry> items) {
-        this.items = items;
+        // A copy, since AppBackup refills its lists on a background thread while the list shows.
+        this.items = new ArrayList<AppEntry>(items);
         // Clears the snapshot so the next filter copies the new list.
         originalItems = null;
     }

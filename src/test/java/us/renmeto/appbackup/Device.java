@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,12 +31,18 @@ public final class Device {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000, 1500, 1500);
 	}
 
-	/** Writes the sample APK and installs its package, as the package manager would. */
-	public static PackageInfo install(String name, long installTime) throws Exception {
-		File apk = new File(RuntimeEnvironment.getApplication().getDataDir(), name + ".apk");
+	/** Writes the sample app's APK file. */
+	public static File writeApk(String name, File apk) throws Exception {
+		apk.getParentFile().mkdirs();
 		try (InputStream in = Device.class.getResourceAsStream("/apks/" + name + ".apk")) {
 			Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		return apk;
+	}
+
+	/** Writes the sample APK and installs its package, as the package manager would. */
+	public static PackageInfo install(String name, long installTime) throws Exception {
+		File apk = writeApk(name, new File(RuntimeEnvironment.getApplication().getDataDir(), name + ".apk"));
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
 		info.applicationInfo.sourceDir = apk.getPath();
@@ -49,7 +56,7 @@ public final class Device {
 	/** Runs the main looper, letting background work finish, until the condition holds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
 				return;
 			}
