@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The icon cache: bitmaps in memory, and on disk in the app's cache folder, keyed by a hash of the
@@ -50,8 +52,13 @@ public final class RetainedCache {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setRetainInstance(true);
+			PENDING.remove(getFragmentManager());
 		}
 	}
+
+	/** Fragments added but not yet committed, which findFragmentByTag cannot see yet. */
+	private static final Map<FragmentManager, RetainFragment> PENDING =
+			new WeakHashMap<FragmentManager, RetainFragment>();
 
 	private final CacheConfig config;
 	private final LruCache<String, BitmapDrawable> memCache;
@@ -71,7 +78,11 @@ public final class RetainedCache {
 	public static RetainedCache findOrCreateCache(FragmentManager fragmentManager, CacheConfig config) {
 		RetainFragment fragment = (RetainFragment) fragmentManager.findFragmentByTag(TAG);
 		if (fragment == null) {
+			fragment = PENDING.get(fragmentManager);
+		}
+		if (fragment == null) {
 			fragment = new RetainFragment();
+			PENDING.put(fragmentManager, fragment);
 			fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
 		}
 		if (fragment.cache == null) {

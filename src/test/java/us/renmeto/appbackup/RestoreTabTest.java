@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.SearchView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -80,5 +81,21 @@ public class RestoreTabTest extends AppTest {
 		clickPopupItem("Delete");
 		Device.idleUntil(() -> labels(BackupFragment.class).equals(Arrays.asList("Notes")));
 		assertFalse(new File(backupFolder(), "weather.apk").exists());
+	}
+
+	@Test
+	public void aBackupDeletedUnderAFilterStaysGoneWhenTheFilterIsCleared() throws Exception {
+		backups("notes", "camera", "weather");
+		startMain("notes");
+		((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+		SearchView search = (SearchView) optionsMenu().findItem(R.id.action_search).getActionView();
+		search.setQuery("a", false);
+		Device.idleUntil(() -> labels(BackupFragment.class).equals(Arrays.asList("Camera", "Weather")));
+		tap(BackupFragment.class, "Camera");
+		view(BackupFragment.class, R.id.delete).performClick();
+		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+		search.setQuery("", false);
+		Device.idleUntil(() -> !labels(BackupFragment.class).contains("Camera")
+				&& labels(BackupFragment.class).contains("Weather"));
 	}
 }

@@ -118,6 +118,21 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void anApkThatCannotBeMovedIsReportedAndKept() throws Exception {
+		settings();
+		File old = new File(AppPreferences.getBackupDirectory(settings));
+		old.mkdirs();
+		Files.write(new File(old, "Notes 2.1.apk").toPath(), new byte[] {1});
+		File folder = new File(storage, "Taken");
+		new File(folder, "Notes 2.1.apk").mkdirs();
+		settings.onFolderSelected(folder);
+		Device.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Unable to Move", ((android.widget.TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+		assertTrue(new File(old, "Notes 2.1.apk").exists());
+	}
+
+	@Test
 	public void anUnwritableFolderShowsThePathErrorAndSavesNothing() throws Exception {
 		settings();
 		String before = AppPreferences.getBackupDirectory(settings);
