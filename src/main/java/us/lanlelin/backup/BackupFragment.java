@@ -1080,8 +1080,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			{
 				if(adapter!=null)
 				{
-					// The adapter may hold AppBackup's selected list itself, so each entry is
-					// removed by identity from both, and the index walk steps back by one.
+					// The adapter's list is sorted, and may be filtered, apart from AppBackup's
+					// selected list, so each entry is removed from both by identity.
 					int c = adapter.getCount();
 					for(int i=0; i<c; i++)
 					{
