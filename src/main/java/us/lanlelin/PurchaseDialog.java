@@ -19,7 +19,7 @@ public final class PurchaseDialog {
 		}
 		new MaterialDialog.Builder(activity)
 				.title("Go Pro")
-				.content("The Pro version has no ads and unlocks scheduled backups and theme colours.")
+				.content("The Pro version has no ads and unlocks theme colours.")
 				.positiveText("Go Pro")
 				.negativeText("Later")
 				.callback(new MaterialDialog.ButtonCallback() {
