@@ -91,8 +91,12 @@ public final class AppBackup {
 
 	static String backupFolder;
 
+	/**
+	 * Synchronized with addInstalledApp and removeAppByPackage, which the tabs' receivers call on
+	 * the main thread, so neither runs between the clear and the refill here.
+	 */
 	@SuppressLint("NewApi")
-	public static List<AppEntry> loadInstalledApps(boolean includeSysApps, final Context context) {
+	public static synchronized List<AppEntry> loadInstalledApps(boolean includeSysApps, final Context context) {
 		installedApps.clear();
 		selectedApps.clear();
 
@@ -283,7 +287,7 @@ public final class AppBackup {
 	/*
 	 * Remove row from array for uninstalled app
 	 */
-	public static void removeAppByPackage(String packageName) {
+	public static synchronized void removeAppByPackage(String packageName) {
 		if (installedApps != null) {
 			for (int i = 0; i < installedApps.size(); i++) {
 				if (installedApps.get(i).getPackageName().equalsIgnoreCase(packageName))
@@ -328,7 +332,7 @@ public final class AppBackup {
 	 * Returns the added entry. Returns null when a is null or its package name, compared exactly,
 	 * is already in installedApps.
 	 */
-	public static AppEntry addInstalledApp(AppEntry a) {
+	public static synchronized AppEntry addInstalledApp(AppEntry a) {
 		if (a != null) {
 			int count = installedApps.size();
 			for (int i = 0; i < count; i++) {

@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,6 +92,31 @@ public class BackgroundTest extends AppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		Device.idleUntil(() -> loads() == 3);
 		assertFalse(labels(AppListFragment.class).contains("Camera"));
+	}
+
+	@Test
+	public void appsInstalledOneAfterTheOtherAreEachListedOnce() throws Exception {
+		backups("notes", "weather");
+		startMain("camera");
+		for (int run = 0; run < 4; run++) {
+			for (String action : new String[] { Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED }) {
+				boolean added = action.equals(Intent.ACTION_PACKAGE_ADDED);
+				for (String name : new String[] { "notes", "weather" }) {
+					int before = loads();
+					if (added) {
+						Device.install(name, 1440070400000L);
+					} else {
+						shadowOf(app.getPackageManager()).removePackage("com.example." + name);
+					}
+					app.sendBroadcast(new Intent(action, Uri.parse("package:com.example." + name)));
+					Device.idleUntil(() -> loads() > before);
+				}
+				List<String> labels = labels(AppListFragment.class);
+				Collections.sort(labels);
+				assertEquals(added ? Arrays.asList("App Backup", "Camera", "Notes", "Weather")
+						: Arrays.asList("App Backup", "Camera"), labels);
+			}
+		}
 	}
 
 	/** The finished loads of the app list, each of which the main screen announces as "REFRESH". */
