@@ -1107,9 +1107,10 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 							}
 						}
 					}
-					// Runs once after the loop, so all removals are committed together.
-					adapter.resetFilter();
+					// Runs once after the loop, for all removals. The action mode then follows
+					// the selection, as for a tap, so it closes when nothing is left selected.
 					adapter.notifyDataSetChanged();
+					onSelectionChanged();
 				}
 			}
 

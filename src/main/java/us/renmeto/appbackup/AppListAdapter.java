@@ -375,10 +375,13 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Does not notify the list; the caller must call notifyDataSetChanged.
+     * Removes the entry from the rows shown and from the full list that clearing the filter
+     * restores. Does not notify the list; the caller must call notifyDataSetChanged.
      */
     public final void removeItem(AppEntry cachedItem) {
         if (items != null)
             items.remove(cachedItem);
+        if (originalItems != null && originalItems != items)
+            originalItems.remove(cachedItem);
     }
 }

@@ -2,6 +2,7 @@ package us.renmeto.appbackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +89,36 @@ public class RestoreTabTest extends AppTest {
 		backups("notes", "camera", "weather");
 		startMain("notes");
 		((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-		SearchView search = (SearchView) optionsMenu().findItem(R.id.action_search).getActionView();
-		search.setQuery("a", false);
-		Device.idleUntil(() -> labels(BackupFragment.class).equals(Arrays.asList("Camera", "Weather")));
+		search("a", "Camera", "Weather");
 		tap(BackupFragment.class, "Camera");
 		view(BackupFragment.class, R.id.delete).performClick();
 		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-		search.setQuery("", false);
-		Device.idleUntil(() -> !labels(BackupFragment.class).contains("Camera")
-				&& labels(BackupFragment.class).contains("Weather"));
+		search("", "Weather", "Notes");
+		// The row menu's delete, under a filter.
+		search("w", "Weather");
+		list(BackupFragment.class).getChildAt(0).findViewById(R.id.optionbutton).performClick();
+		clickPopupItem("Delete");
+		search("", "Notes");
+	}
+
+	/** Types the query into the search box the menu shows, and waits for the tab to list these. */
+	private void search(String query, String... labels) throws Exception {
+		Device.idleUntil(() -> true);
+		((SearchView) optionsMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+		Device.idleUntil(() -> labels(BackupFragment.class).equals(Arrays.asList(labels)));
+	}
+
+	@Test
+	public void theActionModeClosesAfterItsDeleteOnlyWhenConfirmed() throws Exception {
+		backups("notes", "weather");
+		startMain("notes");
+		longPress(BackupFragment.class, "Weather");
+		clickActionItem(BackupFragment.class, R.string.delete);
+		latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+		assertEquals("1 selected", actionMode(BackupFragment.class).getTitle());
+		clickActionItem(BackupFragment.class, R.string.delete);
+		latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+		assertNull(actionMode(BackupFragment.class));
+		assertEquals(Arrays.asList("Notes"), labels(BackupFragment.class));
 	}
 }
