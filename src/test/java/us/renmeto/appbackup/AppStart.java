@@ -27,6 +27,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Device.mountStorage();
+		Device.showStatusBar();
 		Device.install("notes", 1420070400000L);
 		Device.install("camera", 1430070400000L);
 		Device.install("weather", 1440070400000L);

@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -29,6 +31,21 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 250, 250);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000, 1500, 1500);
+	}
+
+	/**
+	 * Gives the screen a status bar, as a phone has, in place of Robolectric's default of none.
+	 * Robolectric keeps that setting in a class of its own package, so it is reached by reflection.
+	 */
+	public static void showStatusBar() throws Exception {
+		Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+		Method display = systemUi.getMethod("systemUiForDefaultDisplay");
+		Method set = systemUi.getMethod("setStatusBarBehavior", Class.forName(systemUi.getName() + "$StatusBarBehavior"));
+		Field standard = systemUi.getField("STANDARD_STATUS_BAR");
+		display.setAccessible(true);
+		set.setAccessible(true);
+		standard.setAccessible(true);
+		set.invoke(display.invoke(null), standard.get(null));
 	}
 
 	/** Writes the sample app's APK file. */

@@ -12,10 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -132,6 +135,29 @@ public class MainScreenTest extends AppTest {
 			}
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		}
+	}
+
+	@Test
+	public void theStatusBarTintFollowsTheThemeAndTheSetting() throws Exception {
+		startMain();
+		assertEquals(MainActivity.themeColor, ((ColorDrawable) statusBarTint().getBackground()).getColor());
+		AppPreferences.setBooleanPreference("tinted_status_bar", false);
+		assertEquals(View.GONE, statusBarTint().getVisibility());
+
+		AppPreferences.setBooleanPreference("tinted_status_bar", true);
+		AppPreferences.setBooleanPreference("solid_action_bar", false);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, statusBarTint().getVisibility());
+		assertEquals(activity.getResources().getColor(R.color.background_material_dark),
+				((ColorDrawable) statusBarTint().getBackground()).getColor());
+	}
+
+	/** The view that SystemBarTintManager adds to the window behind the status bar. */
+	private View statusBarTint() {
+		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+		View tint = decor.getChildAt(decor.getChildCount() - 1);
+		assertSame(View.class, tint.getClass());
+		return tint;
 	}
 
 	/** Draws frames, as the screen does, until the drawer has settled open or shut. */
