@@ -367,13 +367,6 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
         return null;
     }
 
-    public final void resetFilter() {
-        // After this, an empty filter restores the current items rather than the earlier full
-        // snapshot.
-        if (originalItems != null)
-            originalItems = items;
-    }
-
     /**
      * Removes the entry from the rows shown and from the full list that clearing the filter
      * restores. Does not notify the list; the caller must call notifyDataSetChanged.
