@@ -33,6 +33,16 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 	private com.afollestad.materialdialogs.Theme callback;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Only showChooser sets the listener, so a chooser that the system rebuilds with its screen
+		// has none, and closes; the user opens it again.
+		if (listener == null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public final void onClick(View view) {
 		// Only swatch cells get a tag, and it holds the cell's index into colors.
 		if (view.getTag() != null) {
@@ -125,7 +135,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	/**
 	 * Only preselect goes into the arguments, which onCreateDialog reads back. The listener and
-	 * callback are held in fields.
+	 * callback are held in fields, which a rebuilt chooser lacks.
 	 */
 	public final void showChooser(AppCompatActivity activity, int preselect,
 			ColorSelectedListener listener, com.afollestad.materialdialogs.Theme callback) {

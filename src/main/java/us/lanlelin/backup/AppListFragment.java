@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 import us.lanlelin.prefs.AppPreferences;
 import us.lanlelin.prefs.BackupLoader;
@@ -93,6 +94,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private ImageButton checkButton;
 	private ImageButton deleteButton;
 	private BroadcastReceiver packageReceiver = new PackageEventReceiver();
+	// Registering the receiver again would add a second delivery of each package event.
+	private boolean packageFilterRegistered;
 	private BackupLoader imageLoader;
 	private SavingDialogFragment backupDialog;
 	MovingDialogFragment restoreDialog;
@@ -647,7 +650,9 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	// apply the given comparator to the adapter
 	private void applySort(Comparator<AppEntry> comparator) {
-		adapter.sortBy(comparator);
+		// Before the first list arrives there is nothing to sort; the saved order applies then.
+		if (adapter != null)
+			adapter.sortBy(comparator);
 
 	}
 
@@ -696,7 +701,9 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	private void registerPackageReceiver() {
-
+		if (packageFilterRegistered)
+			return;
+		packageFilterRegistered = true;
 		IntentFilter pkgChangeFilter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		pkgChangeFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -1024,6 +1031,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private final class BackupTask extends AsyncTask {
 		String failedLog;
 		int failureCount;
+		// The rows as the backup began; a reload may replace or shrink the list meanwhile.
+		List<AppEntry> entries;
 
 		protected final Object doInBackground(Object... params) {
 			return backupSelected();
@@ -1063,6 +1072,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			FragmentManager fm = activity.getSupportFragmentManager();
 			backupDialog = new SavingDialogFragment();
 			backupDialog.show(fm, "Please Wait");
+			entries = new ArrayList<AppEntry>(adapter.getItems());
 		}
 
 		@SuppressLint("NewApi")
@@ -1070,11 +1080,11 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			failedLog = "";
 			failureCount = 0;
 			if (adapter != null) {
-				int size = adapter.getCount();
+				int size = entries.size();
 				if (size != 0) {
 
 					for (int i = 0; i < size; i++) {
-						AppEntry entry = adapter.getItemAt(i);
+						AppEntry entry = entries.get(i);
 
 						if (entry.isSelected()) {
 							File file = new File(entry.getApkPath());
@@ -1086,15 +1096,13 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
 								DocumentFile documentFile1 = DocumentFile.fromTreeUri(activity, orig);
-								documentFile1 = documentFile1.createFile(orig.toString(), name);
+								documentFile1 = documentFile1.createFile("application/vnd.android.package-archive", name);
 
-								ParcelFileDescriptor pfd1 = null;
-
-								try {
-									pfd1 = activity.getContentResolver().openFileDescriptor(documentFile1.getUri(), "w");
+								// Closed before the app counts as saved; on an error the try closes them.
+								try (ParcelFileDescriptor pfd1 = activity.getContentResolver().openFileDescriptor(documentFile1.getUri(), "w");
+										FileInputStream fis = new FileInputStream(file);
+										FileOutputStream fos = new FileOutputStream(pfd1.getFileDescriptor())) {
 									Log.e("new", "app saved as " + entry.getLabel());
-									FileInputStream fis = new FileInputStream(file);
-									FileOutputStream fos = new FileOutputStream(pfd1.getFileDescriptor());
 									fos.getChannel().transferFrom(fis.getChannel(), 0, fis.getChannel().size());
 									fis.close();
 									fos.close();
@@ -1141,12 +1149,12 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 									Log.e("new", "app saved as "
 											+ entry.getLabel());
-									FileInputStream fis = new FileInputStream(file);
-									FileOutputStream fos = new FileOutputStream(file1);
-									fos.getChannel().transferFrom(fis.getChannel(),
-											0, fis.getChannel().size());
-									fis.close();
-									fos.close();
+									// Both are closed, on an error too, before the app counts as saved.
+									try (FileInputStream fis = new FileInputStream(file);
+											FileOutputStream fos = new FileOutputStream(file1)) {
+										fos.getChannel().transferFrom(fis.getChannel(),
+												0, fis.getChannel().size());
+									}
 									AppBackup.selectApp(entry);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
@@ -1233,7 +1241,6 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		private Void restoreFromBackupFolder() {
 
 			if (adapter != null) {
-				int size = adapter.getCount();
 				failedLog = "";
 				failureCount = 0;
 				String path1 = Environment.getExternalStorageDirectory()
@@ -1261,17 +1268,17 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 											throw new IOException(
 													"Cannot create dir "
 															+ dir.getAbsolutePath());
-										FileInputStream fis = new FileInputStream(
+										// Both are closed, on an error too, before the old file goes.
+										try (FileInputStream fis = new FileInputStream(
 												file);
-										FileOutputStream fos = new FileOutputStream(
-												file1);
-										fos.getChannel()
-												.transferFrom(
-														fis.getChannel(),
-														0,
-														fis.getChannel().size());
-										fis.close();
-										fos.close();
+												FileOutputStream fos = new FileOutputStream(
+														file1)) {
+											fos.getChannel()
+													.transferFrom(
+															fis.getChannel(),
+															0,
+															fis.getChannel().size());
+										}
 										/* delete the old file */
 										file.delete();
 									} catch (FileNotFoundException e) {
@@ -1297,7 +1304,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 								}
 								i++;
-								int p = i * 100 / size;
+								// out of the folder's entries, which i never passes
+								int p = i * 100 / files.length;
 								publishProgress(new Integer[] { p });
 							}
 						}

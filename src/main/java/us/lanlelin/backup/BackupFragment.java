@@ -88,6 +88,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	 * onDestroy drops all of those registrations at once.
 	 */
 	private BroadcastReceiver receiver = new PackageReceiver();
+	// Registering the receiver again would add a second delivery of each package event.
+	private boolean packageFilterRegistered;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -423,14 +425,13 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	protected final void deleteApp(final AppEntry app)
 	{
 		final File file = new File(app.getApkPath());
-		if(file.exists())
+		if(file.exists() && file.delete())
 		{
-			// The broadcast goes out before the file is deleted, and only when the file exists. A
-			// missing file leaves the entry in the list.
+			// The broadcast goes out only once the file is deleted. A file that is missing or
+			// cannot be deleted leaves the entry in the list.
 			Intent intent = new Intent(".FILE_DELETE");
 			intent.putExtra("pkgname", app.getPackageName());
 			activity.sendBroadcast(intent);
-			file.delete();
 			AppBackup.deselectApp(app);
 			adapter.removeItem(app);
 			adapter.notifyDataSetChanged();
@@ -523,7 +524,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 							warningText.setVisibility(View.GONE);
 						}
 
-			if(!".BACKUP".equalsIgnoreCase(action) || !"REFRESH".equalsIgnoreCase(action))
+			if(!".BACKUP".equalsIgnoreCase(action) && !"REFRESH".equalsIgnoreCase(action))
 			{
 				registerPackageReceiver();
 			}
@@ -556,8 +557,10 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 
 	private void reloadList()
 	{
-		// Both spinners stay visible until the "REFRESH" broadcast handled in PackageReceiver.
-		adapter.clearAll();
+		// Both spinners stay visible until the "REFRESH" broadcast handled in PackageReceiver. The
+		// adapter is null until the first list has arrived.
+		if(adapter!=null)
+			adapter.clearAll();
 		progressHeader.setVisibility(View.VISIBLE);
 		swipeRefresh.setRefreshing(true);
 		((MainActivity) activity).restartLoader2();
@@ -565,6 +568,9 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 
 	private void registerPackageReceiver()
 	{
+		if(packageFilterRegistered)
+			return;
+		packageFilterRegistered = true;
 		IntentFilter f=new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		f.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		f.addAction(Intent.ACTION_PACKAGE_CHANGED);
@@ -757,7 +763,9 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	}
 
 	private void applySorter(Comparator sorter) {
-		adapter.sortBy(sorter);
+		// Before the first list arrives there is nothing to sort; the saved order applies then.
+		if(adapter!=null)
+			adapter.sortBy(sorter);
 	}
 
 	private void applySortOrder()

@@ -44,6 +44,7 @@ final class MoveToStorageDialogCallback extends MaterialDialog.ButtonCallback {
 						new String[] { "developer@mail.example" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				"Move backup Apps");
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 		emailIntent.setType("text/html");
 		fragment.startActivity(Intent.createChooser(emailIntent, "Send Mail"));
 	}

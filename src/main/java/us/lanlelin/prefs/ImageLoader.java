@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -72,7 +73,7 @@ public abstract class ImageLoader {
 				if (crossFade) {
 					// Fades from transparent to the icon over 200 ms, with the default icon kept
 					// as background.
-					final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), result });
+					final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT), result });
 					// setBackground exists only from API 16; older versions use
 					// setBackgroundDrawable.
 					boolean jellyBeanOrAbove = (Build.VERSION.SDK_INT < 16) ? false : true;

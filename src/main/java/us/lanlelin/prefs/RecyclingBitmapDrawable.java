@@ -21,6 +21,8 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
         synchronized (this) {
             if (inUse) {
                 activeCount++;
+                // Only a bitmap that has been shown is freed, once no view shows it any more.
+                canRecycle = true;
             } else {
                 activeCount--;
             }

@@ -302,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                             String name = file.getName();
 
                             DocumentFile documentFile = DocumentFile.fromTreeUri(SettingsActivity.this, uriTree);
-                            DocumentFile f2 = documentFile.createFile(uriTree.toString(), name);
+                            DocumentFile f2 = documentFile.createFile("application/vnd.android.package-archive", name);
 
                             try {
                                 ParcelFileDescriptor destinationDirectory = SettingsActivity.this

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import us.lanlelin.backup.AppListFragment;
 import us.lanlelin.logger.AppLog;
 import us.lanlelin.logger.LogView;
+import us.lanlelin.prefs.RecyclingBitmapDrawable;
 import us.lanlelin.prefs.RetainedCache;
 
 /** The app's work outside the main screen's taps: receiver, service, loader, log, icon cache. */
@@ -138,6 +139,18 @@ public class BackgroundTest extends AppTest {
 		AppLog.setLogListener(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("\nDEBUG\tTag\tmessage\t\nERROR\tNet\ttimeout\t", view.getText().toString());
+	}
+
+	@Test
+	public void aRecyclingIconIsFreedOnceNoViewShowsIt() {
+		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		RecyclingBitmapDrawable icon = new RecyclingBitmapDrawable(app.getResources(), bitmap);
+		icon.setInUse(true);
+		icon.setInUse(true);
+		icon.setInUse(false);
+		assertFalse(bitmap.isRecycled());
+		icon.setInUse(false);
+		assertTrue(bitmap.isRecycled());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.lanlelin.backup.AppListFragment;
 import us.lanlelin.backup.BackupFragment;
+import us.lanlelin.prefs.AppPreferences;
 
 public class BackupTabTest extends AppTest {
 
@@ -48,6 +49,20 @@ public class BackupTabTest extends AppTest {
 		assertFalse(new File(backupFolder(), "Camera 1.0.apk").exists());
 		assertTrue(entry(AppListFragment.class, "Notes").isBackedUp());
 		assertFalse(entry(AppListFragment.class, "Camera").isBackedUp());
+	}
+
+	@Test
+	public void backsUpIntoAChosenDocumentTreeAsApks() throws Exception {
+		File data = RuntimeEnvironment.getApplication().getDataDir();
+		File tree = new File(data, "tree");
+		Uri uri = TreeProvider.install(tree);
+		startMain();
+		AppPreferences.setBackupUri(uri, activity);
+		tap(AppListFragment.class, "Notes");
+		view(AppListFragment.class, R.id.bkp).performClick();
+		Device.idleUntil(() -> entry(AppListFragment.class, "Notes").isBackedUp());
+		assertEquals(new File(data, "notes.apk").length(), new File(tree, "Notes 2.1.apk").length());
+		assertEquals("application/vnd.android.package-archive", TreeProvider.types.get("Notes 2.1.apk"));
 	}
 
 	@Test
@@ -195,5 +210,17 @@ public class BackupTabTest extends AppTest {
 				new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.weather")));
 		Device.idleUntil(() -> !labels(AppListFragment.class).contains("Weather")
 				&& !entry(BackupFragment.class, "Weather").isBackedUp());
+	}
+
+	@Test
+	public void eachTabHearsEachPackageEventOnce() throws Exception {
+		startMain();
+		Intent changed = new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.notes"));
+		for (int i = 0; i < 3; i++) {
+			RuntimeEnvironment.getApplication().sendBroadcast(changed);
+			Device.idleUntil(() -> true);
+		}
+		// The two tabs and the app list's loader.
+		assertEquals(3, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(changed).size());
 	}
 }

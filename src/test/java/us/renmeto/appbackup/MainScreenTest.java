@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +27,14 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.security.Permission;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import us.lanlelin.backup.AppListFragment;
 import us.lanlelin.prefs.AppPreferences;
 
 public class MainScreenTest extends AppTest {
@@ -49,6 +52,23 @@ public class MainScreenTest extends AppTest {
 		// The home button opens the drawer.
 		clickOption(android.R.id.home);
 		drawerSettles(true);
+	}
+
+	@Test
+	public void eachTabsMenuWorksBeforeItsFirstListArrives() throws Exception {
+		Device.mountStorage();
+		Device.install("notes", 1420070400000L);
+		// The loader waits for this lock in AppBackup.loadInstalledApps, so no list arrives yet.
+		synchronized (AppBackup.class) {
+			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			clickOption(R.id.sortbynamed);
+			((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+			clickOption(R.id.sortbyname);
+			clickOption(R.id.reload);
+			assertNull(list(AppListFragment.class).getAdapter());
+		}
+		Device.idleUntil(() -> labels(AppListFragment.class).size() == 2);
+		assertEquals(Arrays.asList("Notes", "App Backup"), labels(AppListFragment.class));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -23,6 +24,7 @@ import com.github.machinarius.preferencefragment.PreferenceFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,7 @@ import us.lanlelin.prefs.AppPreferences;
 
 public class SettingsTest extends AppTest {
 
+	ActivityController<SettingsActivity> settingsController;
 	SettingsActivity settings;
 	File storage;
 
@@ -50,8 +53,9 @@ public class SettingsTest extends AppTest {
 		}
 		storage = Environment.getExternalStorageDirectory();
 		clickOption(R.id.setting);
-		settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity())
-				.setup().get();
+		settingsController = Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		settings = settingsController.get();
 		Device.idleUntil(() -> screen().getListView().getCount() > 0);
 		return settings;
 	}
@@ -115,6 +119,24 @@ public class SettingsTest extends AppTest {
 
 		click("scanpath");
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(settings).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void withADocumentTreeGrantedTheApksMoveIntoItAsApks() throws Exception {
+		File tree = new File(RuntimeEnvironment.getApplication().getDataDir(), "tree");
+		Uri uri = TreeProvider.install(tree);
+		settings();
+		AppPreferences.setBackupUri(uri, settings);
+		File old = new File(AppPreferences.getBackupDirectory(settings));
+		old.mkdirs();
+		Files.write(new File(old, "Notes 2.1.apk").toPath(), new byte[] {1, 2, 3});
+		File folder = new File(storage, "NewBackups");
+		folder.mkdirs();
+		settings.onFolderSelected(folder);
+		moved(folder);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(tree, "Notes 2.1.apk").toPath()));
+		assertEquals("application/vnd.android.package-archive", TreeProvider.types.get("Notes 2.1.apk"));
+		assertEquals(0, old.list().length);
 	}
 
 	@Test
@@ -214,6 +236,18 @@ public class SettingsTest extends AppTest {
 		});
 		assertEquals(red, MainActivity.themeColor);
 		assertEquals(red, ((ColorDrawable) ((TabLayout) activity.findViewById(R.id.tabs)).getBackground()).getColor());
+	}
+
+	@Test
+	public void aColourChooserRebuiltWithItsScreenClosesForWantOfItsListener() throws Exception {
+		settings();
+		AppPreferences.setBooleanPreference("proversion", true);
+		click("theme");
+		click("theme_color");
+		settings = settingsController.recreate().get();
+		Device.idleUntil(() -> true);
+		assertNull(settings.getSupportFragmentManager().findFragmentByTag("COLOR_SELECTOR"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
