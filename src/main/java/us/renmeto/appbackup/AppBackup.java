@@ -509,16 +509,15 @@ public final class AppBackup {
 						}
 					}
 
-						FileInputStream src = new FileInputStream(sourceLocation);
-						FileOutputStream dst2 = new FileOutputStream(dst);
-						FileChannel inChannel = src.getChannel();
-						FileChannel outChannel = dst2.getChannel();
-						// Copies the whole file from position 0. FileOutputStream has already
-						// truncated any existing target.
-						outChannel.transferFrom(inChannel, 0, inChannel.size());
-
-						src.close();
-						dst2.close();
+						// Both are closed, on an error too.
+						try (FileInputStream src = new FileInputStream(sourceLocation);
+								FileOutputStream dst2 = new FileOutputStream(dst)) {
+							FileChannel inChannel = src.getChannel();
+							FileChannel outChannel = dst2.getChannel();
+							// Copies the whole file from position 0. FileOutputStream has already
+							// truncated any existing target.
+							outChannel.transferFrom(inChannel, 0, inChannel.size());
+						}
 
 				
 				} catch (FileNotFoundException e) {

@@ -84,14 +84,15 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Removes only the first package that matches, ignoring case. It notifies even when nothing
-     * matched.
+     * Removes only the first package that matches, ignoring case, from the rows shown and from the
+     * full list that clearing the filter restores. It notifies even when nothing matched.
      */
     public final void removeByName(String pkgName) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getPackageName().equalsIgnoreCase(pkgName)) {
+        List<AppEntry> all = originalItems != null ? originalItems : items;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getPackageName().equalsIgnoreCase(pkgName)) {
 
-                    items.remove(i);
+                    removeItem(all.get(i));
                     break;
 
             }

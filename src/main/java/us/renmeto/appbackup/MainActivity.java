@@ -296,6 +296,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onDestroy() {
         Batch.onDestroy(this);
         unregisterReceiver(themeReceiver);
+        AppPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

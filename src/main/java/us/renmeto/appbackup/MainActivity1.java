@@ -61,6 +61,7 @@ public class MainActivity1 extends AppCompatActivity implements
 	private SystemBarTintManager tintManager;
 	DrawerLayout drawerLayout;
 	private NavigationDrawerFragment navigationDrawer;
+	private Handler handler;
 
 	@Override
 	public Loader<List<AppEntry>> onCreateLoader(int id, Bundle args) {
@@ -213,6 +214,8 @@ public class MainActivity1 extends AppCompatActivity implements
 	protected void onDestroy() {
 		Batch.onDestroy(this);
 		unregisterReceiver(themeReceiver);
+		AppPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 
 	}
@@ -355,7 +358,7 @@ public class MainActivity1 extends AppCompatActivity implements
 		// Four seconds after start, and only for non-pro users for whom
 		// AppRater.shouldShowRatePrompt is true, this registers a listener that shows the
 		// interstitial once MobileCore reports it ready.
-		Handler handler = new Handler();//showinterstitial on start
+		handler = new Handler();//showinterstitial on start; onDestroy drops it
 		handler.postDelayed(new Runnable() {
 			
 			@Override

@@ -113,14 +113,13 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 							String.format("app has been saved as %s", dirPath + "/" + newName),
 							Toast.LENGTH_SHORT).show();
 
-					FileChannel inChannel = new FileInputStream(source)
+					// Both are closed, on an error too.
+					try (FileChannel inChannel = new FileInputStream(source)
 							.getChannel();
-					FileChannel outChannel = new FileOutputStream(dest)
-							.getChannel();
-
-					outChannel.transferFrom(inChannel, 0, inChannel.size());
-					inChannel.close();
-					outChannel.close();
+							FileChannel outChannel = new FileOutputStream(dest)
+									.getChannel()) {
+						outChannel.transferFrom(inChannel, 0, inChannel.size());
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					Toast.makeText(context, e.toString(), Toast.LENGTH_LONG)
@@ -169,8 +168,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 		} catch (final NameNotFoundException e) {
 			// ignore
 		}
-		// Uses "(unknown)" when the lookup fails. The label is cast from CharSequence to String.
-		label = (String) (info != null ? pm.getApplicationLabel(info) : "(unknown)");
+		// Uses "(unknown)" when the lookup fails. A styled label gives its plain text.
+		label = (info != null ? pm.getApplicationLabel(info) : "(unknown)").toString();
 		return label;
 	}
 

@@ -304,15 +304,14 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                             DocumentFile documentFile = DocumentFile.fromTreeUri(SettingsActivity.this, uriTree);
                             DocumentFile f2 = documentFile.createFile("application/vnd.android.package-archive", name);
 
-                            try {
-                                ParcelFileDescriptor destinationDirectory = SettingsActivity.this
+                            try (ParcelFileDescriptor destinationDirectory = SettingsActivity.this
                                         .getContentResolver()
                                         .openFileDescriptor(f2.getUri(), "w");
+                                    FileInputStream inputStream = new FileInputStream(file);
+                                    FileOutputStream fileOutputStream = new FileOutputStream(
+                                        destinationDirectory.getFileDescriptor())) {
 
                                 Log.e("new", "app saved as " + file.getName());
-                                FileInputStream inputStream = new FileInputStream(file);
-                                FileOutputStream fileOutputStream = new FileOutputStream(
-                                        destinationDirectory.getFileDescriptor());
                                 // copy the apk into the new document
                                 FileChannel source = inputStream
                                         .getChannel();
@@ -327,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                                 destination.close();
                                 // The source is deleted only after the copy and every close have
                                 // finished. An exception earlier leaves the original in place and
-                                // records its name.
+                                // records its name, and the try closes what was opened.
                                 file.delete();
 
                             } catch (FileNotFoundException e) {
@@ -364,24 +363,19 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                                         }
                                     }
                                 }
-                                //copy files
+                                //copy files; both are closed, on an error too, before the source goes
 
-                                FileInputStream f1 = new FileInputStream(file);
+                                try (FileInputStream f1 = new FileInputStream(file);
+                                     FileOutputStream f2 = new FileOutputStream(newFile)) {
+                                    FileChannel source = f1
+                                            .getChannel();
 
-                                FileChannel source = f1
-                                        .getChannel();
+                                    FileChannel destination = f2
+                                            .getChannel();
 
-                                FileOutputStream f2 = new FileOutputStream(newFile);
-                                FileChannel destination = f2
-                                        .getChannel();
-
-                                destination.transferFrom(source, 0,
-                                        source.size());
-
-                                f1.close();
-                                f2.close();
-                                source.close();
-                                destination.close();
+                                    destination.transferFrom(source, 0,
+                                            source.size());
+                                }
 
                                 file.delete();
 
@@ -607,9 +601,9 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                 String searchLocation;
 
 
-                // For the external storage provider, the root is taken as the parent folder of the
-                // first MediaStore file path. A null or empty cursor leaves "", which gives a full
-                // path like "/Backups/Apps".
+                // For the external storage provider, the root is the external storage when it holds
+                // the first MediaStore file, or else that file's folder. A null or empty cursor
+                // leaves "", which gives a full path like "/Backups/Apps".
                 if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                     String[] projection = {MediaStore.Files.FileColumns.DATA};
                     Cursor cursor = activity.getContentResolver().query(
@@ -624,6 +618,10 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                             if (contentPath != null) {
                                 File cFile = new File(contentPath);
                                 String newPath = cFile.getParent();
+                                // the file may lie in any folder below the storage's root
+                                String storagePath = Environment.getExternalStorageDirectory().getPath();
+                                if (contentPath.startsWith(storagePath + File.separator))
+                                    newPath = storagePath;
                                 if (newPath != null) {
                                     rootPath = (new File(newPath)).getAbsolutePath();
                                 }

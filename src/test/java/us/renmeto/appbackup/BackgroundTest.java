@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.text.Html;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,6 +59,16 @@ public class BackgroundTest extends AppTest {
 		declared.get(0).onReceive(app, added);
 		assertEquals(new File(app.getDataDir(), "notes.apk").length(), saved.length());
 		assertEquals("app has been saved as " + saved.getPath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aNewPackageWithAStyledLabelIsSavedUnderItsText() throws Exception {
+		Device.mountStorage();
+		Device.install("notes", 1420070400000L).applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Notes</b>");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto", true).commit();
+		new PackageChangeReceiver().onReceive(app,
+				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		assertTrue(new File(backupFolder(), "Notes 2.1.apk").exists());
 	}
 
 	@Test

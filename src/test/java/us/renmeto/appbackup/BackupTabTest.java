@@ -163,6 +163,24 @@ public class BackupTabTest extends AppTest {
 	}
 
 	@Test
+	public void anAppUninstalledUnderASearchStaysGoneWhenTheSearchIsCleared() throws Exception {
+		startMain();
+		SearchView search = (SearchView) optionsMenu().findItem(R.id.action_search).getActionView();
+		search.setQuery("o", false);
+		Device.idleUntil(() -> labels(AppListFragment.class).equals(Arrays.asList("Notes")));
+		// The loader waits for this lock, so its reload can't hide what the tab itself does.
+		synchronized (AppBackup.class) {
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.notes");
+			RuntimeEnvironment.getApplication().sendBroadcast(
+					new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+			Device.idleUntil(() -> labels(AppListFragment.class).isEmpty());
+			search.setQuery("", false);
+			Device.idleUntil(() -> labels(AppListFragment.class).size() > 0);
+			assertFalse(labels(AppListFragment.class).contains("Notes"));
+		}
+	}
+
+	@Test
 	public void selectsByTapAndLongPressWithTheCountInTheActionMode() throws Exception {
 		startMain();
 		tap(AppListFragment.class, "Notes");

@@ -72,6 +72,15 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void aClosedMainScreenNoLongerFollowsTheThemeSettings() throws Exception {
+		startMain();
+		controller.pause().stop().destroy();
+		// A destroyed screen that still listened would try to rebuild itself, and fail.
+		AppPreferences.setBooleanPreference("solid_action_bar", false);
+		Device.idleUntil(() -> true);
+	}
+
+	@Test
 	public void drawerRowsOpenWhatTheyName() throws Exception {
 		startMain();
 		String[] expected = { "market://details?id=us.renmeto.materialapp2sd",

@@ -3,6 +3,7 @@ package us.renmeto.appbackup;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -122,18 +123,21 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void withADocumentTreeGrantedTheApksMoveIntoItAsApks() throws Exception {
-		File tree = new File(RuntimeEnvironment.getApplication().getDataDir(), "tree");
-		Uri uri = TreeProvider.install(tree);
+	public void aTreeFromTheSystemPickerBecomesTheBackupFolderAndTakesTheApks() throws Exception {
 		settings();
-		AppPreferences.setBackupUri(uri, settings);
+		File tree = new File(storage, "Apps");
+		Uri uri = TreeProvider.install(tree);
+		// The media store's one file lies in a folder below the storage's root.
+		new File(storage, "DCIM").mkdirs();
+		new File(storage, "DCIM/photo.jpg").createNewFile();
 		File old = new File(AppPreferences.getBackupDirectory(settings));
 		old.mkdirs();
 		Files.write(new File(old, "Notes 2.1.apk").toPath(), new byte[] {1, 2, 3});
-		File folder = new File(storage, "NewBackups");
-		folder.mkdirs();
-		settings.onFolderSelected(folder);
-		moved(folder);
+		click("scanpath");
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+		moved(tree);
+		assertEquals(tree.getPath(), AppPreferences.getBackupDirectory(settings));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(tree, "Notes 2.1.apk").toPath()));
 		assertEquals("application/vnd.android.package-archive", TreeProvider.types.get("Notes 2.1.apk"));
 		assertEquals(0, old.list().length);
