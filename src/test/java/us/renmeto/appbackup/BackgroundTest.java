@@ -87,6 +87,21 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
+	public void copiesThatFailLeaveNoFileOpen() throws Exception {
+		Device.mountStorage();
+		Device.install("notes", 1420070400000L);
+		// A folder holds the name that the copy would take.
+		new File(backupFolder(), "Notes 2.1.apk").mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto", true).commit();
+		int open = Device.openFiles();
+		new PackageChangeReceiver().onReceive(app,
+				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		AutoBackupService service = Robolectric.buildService(AutoBackupService.class).create().startCommand(0, 1).get();
+		Device.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(open, Device.openFiles());
+	}
+
+	@Test
 	public void appListReloadsOnPackageOrLocaleChange() throws Exception {
 		Device.mountStorage();
 		Device.install("notes", 1420070400000L);

@@ -70,6 +70,11 @@ public final class Device {
 		return info;
 	}
 
+	/** The files this process holds open, as Linux lists them. */
+	public static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	/** Runs the main looper, letting background work finish, until the condition holds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {

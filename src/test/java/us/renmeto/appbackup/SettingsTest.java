@@ -151,11 +151,13 @@ public class SettingsTest extends AppTest {
 		Files.write(new File(old, "Notes 2.1.apk").toPath(), new byte[] {1});
 		File folder = new File(storage, "Taken");
 		new File(folder, "Notes 2.1.apk").mkdirs();
+		int open = Device.openFiles();
 		settings.onFolderSelected(folder);
 		Device.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Unable to Move", ((android.widget.TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
 		assertTrue(new File(old, "Notes 2.1.apk").exists());
+		assertEquals(open, Device.openFiles());
 	}
 
 	@Test
