@@ -396,7 +396,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	@Override
-	public final void onItemClick2(final View v, final AppEntry entry,
+	public final void onOptionButtonClick(final View v, final AppEntry entry,
 			int position) {
 		PopupMenu popup = new PopupMenu(activity, v);
 		Menu menu = popup.getMenu();
@@ -485,7 +485,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			adapter.clearAll();
 		headerLayout.setVisibility(View.VISIBLE);
 		swipeRefresh.setRefreshing(true);
-		((MainActivity) activity).restartLoader2();
+		((MainActivity) activity).restartLoader();
 	}
 
 	@Override

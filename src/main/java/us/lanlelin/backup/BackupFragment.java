@@ -360,7 +360,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	}
 
 	@Override
-	public void onItemClick2(final View v, final AppEntry entry, int position)
+	public void onOptionButtonClick(final View v, final AppEntry entry, int position)
 	{
 		PopupMenu popupMenu = new PopupMenu(activity,v);
 		Menu menu=popupMenu.getMenu();
@@ -563,7 +563,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			adapter.clearAll();
 		progressHeader.setVisibility(View.VISIBLE);
 		swipeRefresh.setRefreshing(true);
-		((MainActivity) activity).restartLoader2();
+		((MainActivity) activity).restartLoader();
 	}
 
 	private void registerPackageReceiver()

@@ -213,7 +213,7 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
             viewHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (itemActionListener != null) {
-                        itemActionListener.onItemClick2(v, items.get(i), i);
+                        itemActionListener.onOptionButtonClick(v, items.get(i), i);
                     }
                 }
             });

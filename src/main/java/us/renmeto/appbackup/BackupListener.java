@@ -3,9 +3,10 @@ package us.renmeto.appbackup;
 import android.view.View;
 
 /**
- * Callback for list screens. onItemClick2 passes the clicked view with its AppEntry and index.
+ * Callback for list screens. onOptionButtonClick passes a row's option button with its AppEntry
+ * and index.
  */
 public  interface  BackupListener {
 	public abstract void onSelectionChanged();
-	public abstract void onItemClick2(View view, AppEntry item,int index);
+	public abstract void onOptionButtonClick(View view, AppEntry item,int index);
 }

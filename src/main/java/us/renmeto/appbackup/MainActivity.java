@@ -138,19 +138,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /**
-     * One id serves both calls, so restartLoader2 replaces the loader that startLoader created.
+     * One id serves both calls, so restartLoader replaces the loader that startLoader created.
      */
     private int loaderId = 1;
 
     /**
-     * initLoader reuses an existing loader with this id and its last result. restartLoader2
+     * initLoader reuses an existing loader with this id and its last result. restartLoader
      * discards it and loads again.
      */
     public final void startLoader() {
         getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
-    public final void restartLoader2() {
+    public final void restartLoader() {
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 
