@@ -30,7 +30,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	private ColorSelectedListener listener;
 	private int[] colors;
-	private com.afollestad.materialdialogs.Theme callback;
+	private com.afollestad.materialdialogs.Theme theme;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		MaterialDialog d = new MaterialDialog.Builder(getActivity()).title(R.string.color_chooser).theme(callback).autoDismiss(false)
+		MaterialDialog d = new MaterialDialog.Builder(getActivity()).title(R.string.color_chooser).theme(theme).autoDismiss(false)
 				.customView(R.layout.dialog_color_chooser1, false).build();
 
 		TypedArray ta = getActivity().getResources().obtainTypedArray(R.array.colors1);
@@ -135,12 +135,12 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	/**
 	 * Only preselect goes into the arguments, which onCreateDialog reads back. The listener and
-	 * callback are held in fields, which a rebuilt chooser lacks.
+	 * theme are held in fields, which a rebuilt chooser lacks.
 	 */
 	public final void showChooser(AppCompatActivity activity, int preselect,
-			ColorSelectedListener listener, com.afollestad.materialdialogs.Theme callback) {
+			ColorSelectedListener listener, com.afollestad.materialdialogs.Theme theme) {
 		this.listener = listener;
-		this.callback = callback;
+		this.theme = theme;
 		Bundle args = new Bundle();
 		args.putInt("preselect", preselect);
 		setArguments(args);

@@ -317,9 +317,9 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		((MainActivity) activity).startLoader();
 		RetainedCache.CacheConfig config = new RetainedCache.CacheConfig(activity, "appbackup");
 		config.apply();
-		float getStorage = AppBackup.getScreenDensity(activity);
-		int v = AppBackup.toIconPixels(getStorage);
-		imageLoader = new BackupLoader(activity, v
+		float density = AppBackup.getScreenDensity(activity);
+		int iconSize = AppBackup.toIconPixels(density);
+		imageLoader = new BackupLoader(activity, iconSize
 				);
 		imageLoader.loadDefaultIcon();
 		imageLoader.initCache(

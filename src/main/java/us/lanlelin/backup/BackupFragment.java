@@ -150,9 +150,9 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		// create new cache configuration
 		RetainedCache.CacheConfig cacheConfig = new RetainedCache.CacheConfig(activity, "appbackup");
 		cacheConfig.apply();
-		final float size = AppBackup.getScreenDensity(activity);
-		final int unselectedIconSize = AppBackup.toIconPixels(size);
-		backupLoader=new BackupLoader(activity,unselectedIconSize);
+		final float density = AppBackup.getScreenDensity(activity);
+		final int iconSize = AppBackup.toIconPixels(density);
+		backupLoader=new BackupLoader(activity,iconSize);
 		backupLoader.loadDefaultIcon();
 		backupLoader.initCache(activity.getSupportFragmentManager(),cacheConfig);
 

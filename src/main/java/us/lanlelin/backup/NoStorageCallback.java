@@ -8,12 +8,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 final class NoStorageCallback extends MaterialDialog.ButtonCallback
 {
 
-  final BackupFragment packagename;
+  final BackupFragment fragment;
 
-  NoStorageCallback(BackupFragment packagename1)
+  NoStorageCallback(BackupFragment fragment)
   {
     super();
-    packagename = packagename1;
+    this.fragment = fragment;
   }
 
   @Override

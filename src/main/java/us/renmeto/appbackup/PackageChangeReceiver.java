@@ -49,7 +49,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			autoBackup = prefs.getBoolean("auto", false);
 			if(autoBackup){
 
-			final String appPackageName = getAppLabel(context, packageName);
+			final String appLabel = getAppLabel(context, packageName);
 			Log.e("new", "app installed '" + packageName);
 			PackageManager pm = context.getPackageManager();
 			PackageInfo info = null;
@@ -66,7 +66,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				final String installedApk = info.applicationInfo.sourceDir;
 				// Example: label "Notes" with version "1.2" gives "Notes 1.2.apk"; a null
 				// versionName is written as "null".
-				newName = String.format("%s %s.apk", appPackageName,
+				newName = String.format("%s %s.apk", appLabel,
 						info.versionName);
 
 				// If any path contains "external" in any case, the last storage root becomes the

@@ -99,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
 
     
     public final void showColorPicker() {
-        Theme themeColor = MainActivity.isDarkTheme() ? Theme.DARK : Theme.LIGHT;
+        Theme theme = MainActivity.isDarkTheme() ? Theme.DARK : Theme.LIGHT;
 
         ColorChooserFragment colorDialog = new ColorChooserFragment();
         colorDialog.showChooser(this 
@@ -119,12 +119,12 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                         // int extra named color.
                         sendBroadcast(new Intent("theme_color_changed").putExtra("color", color));
                     }
-                }, themeColor);
+                }, theme);
 
     }
     
     public final void showAccentColorPicker() {
-        Theme themeColor = MainActivity.isDarkTheme() ? Theme.DARK : Theme.LIGHT;
+        Theme theme = MainActivity.isDarkTheme() ? Theme.DARK : Theme.LIGHT;
 
         ColorChooserFragment colorDialog = new ColorChooserFragment();
         colorDialog.showChooser(this 
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                         ThemeSingleton.get().negativeColor = ColorStateList.valueOf(color);
                         sendBroadcast(new Intent("theme_color_changed").putExtra("color", color));
                     }
-                }, themeColor);
+                }, theme);
 
     }
 
@@ -304,12 +304,12 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                             DocumentFile documentFile = DocumentFile.fromTreeUri(SettingsActivity.this, uriTree);
                             DocumentFile f2 = documentFile.createFile("application/vnd.android.package-archive", name);
 
-                            try (ParcelFileDescriptor destinationDirectory = SettingsActivity.this
+                            try (ParcelFileDescriptor descriptor = SettingsActivity.this
                                         .getContentResolver()
                                         .openFileDescriptor(f2.getUri(), "w");
                                     FileInputStream inputStream = new FileInputStream(file);
                                     FileOutputStream fileOutputStream = new FileOutputStream(
-                                        destinationDirectory.getFileDescriptor())) {
+                                        descriptor.getFileDescriptor())) {
 
                                 Log.e("new", "app saved as " + file.getName());
                                 // copy the apk into the new document
@@ -321,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                                         source.size());
                                 inputStream.close();
                                 fileOutputStream.close();
-                                destinationDirectory.close();
+                                descriptor.close();
                                 source.close();
                                 destination.close();
                                 // The source is deleted only after the copy and every close have
@@ -491,10 +491,10 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
         }
 
         @Override
-        public final boolean onPreferenceChange(Preference screen, Object o) {
+        public final boolean onPreferenceChange(Preference preference, Object o) {
             boolean returnValue = true;
 
-            if(screen == schedulePreference){
+            if(preference == schedulePreference){
                 // Values "0" to "3" mean no auto backup, then every 1, 7 or 30 days. Any existing
                 // schedule is cancelled first so only one stays active.
                 int cn = Integer.valueOf((String) o);
@@ -525,24 +525,24 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
         }
 
 
-        public boolean onPreferenceClick(Preference screen) {
+        public boolean onPreferenceClick(Preference preference) {
             // Only the suggest checkbox reports the click as handled.
             boolean returnValue = false;
 
-            if (screen == suggestPreference) {
+            if (preference == suggestPreference) {
                 boolean isChecked = suggestPreference.isChecked();
                 SharedPreferences.Editor prefsPrivateEditor = activity.getSharedPreferences("notify", 0).edit();
                 prefsPrivateEditor.putBoolean("check_app2sd", isChecked);
                 prefsPrivateEditor.commit();
                 returnValue = true;
-            } else if (screen == themePreference) {
+            } else if (preference == themePreference) {
                 // Pushed onto the back stack, so onBackPressed pops it and puts the settings title
                 // back.
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, new ThemeSettingsFragment())
                         .addToBackStack(null)
                         .commit();
-            } else if (screen == scanPathPreference) {
+            } else if (preference == scanPathPreference) {
                 if (!DeviceHelper.isLollipopOrAbove()) {
                     FolderPickerFragment folderPickerFragment = new FolderPickerFragment();
                     folderPickerFragment.show(activity.getFragmentManager(), "FOLDER_SELECTOR");
@@ -578,15 +578,15 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                 System.out.println(fullPath);
 
                 // the part after the colon is the folder below the storage root
-                String tree_id = uri.getLastPathSegment();
-                String[] tree_ids = tree_id.split(":");
-                String tree_idszz;
-                if (tree_ids == null || tree_ids.length == 1) {
-                    tree_idszz = "";
+                String treeId = uri.getLastPathSegment();
+                String[] treeIdParts = treeId.split(":");
+                String folderBelowRoot;
+                if (treeIdParts == null || treeIdParts.length == 1) {
+                    folderBelowRoot = "";
                 } else {
-                    tree_idszz = tree_ids[1];
+                    folderBelowRoot = treeIdParts[1];
                 }
-                System.out.println(tree_idszz);
+                System.out.println(folderBelowRoot);
 
                 DocumentFile documentTree = DocumentFile.fromTreeUri(activity, uri);
 
@@ -643,18 +643,18 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                 // Avoids a doubled separator: "/storage/x/" + "Apps" and "/storage/x" + "/" +
                 // "Apps" both give "/storage/x/Apps".
                 if (searchLocation.endsWith(File.separator)) {
-                    fullPath = searchLocation + tree_idszz;
+                    fullPath = searchLocation + folderBelowRoot;
                 } else {
-                    fullPath = searchLocation + File.separator + tree_idszz;
+                    fullPath = searchLocation + File.separator + folderBelowRoot;
                 }
 
-                String tempDir = AppPreferences.getBackupDirectory(activity);
-                if (tempDir == null) tempDir = "";
+                String oldPath = AppPreferences.getBackupDirectory(activity);
+                if (oldPath == null) oldPath = "";
 
 
                
                 if (fullPath != null) {
-                    if (!fullPath.equalsIgnoreCase(tempDir)) {
+                    if (!fullPath.equalsIgnoreCase(oldPath)) {
                         System.out.println(documentTree.exists() + "" + documentTree.canWrite() + "" + documentTree.isDirectory());
                         if (documentTree.exists() && documentTree.canWrite()
                                 && documentTree.isDirectory()) {
@@ -663,7 +663,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                             AppPreferences.setBackupDirectory(fullPath, activity);
                             AppPreferences.setBackupUri(uri, activity);
 
-                            ((SettingsActivity) activity).moveApps(tempDir, fullPath);
+                            ((SettingsActivity) activity).moveApps(oldPath, fullPath);
                         } else {
                             AppBackup.showPathErrorDialog(fullPath, activity);
                         }
