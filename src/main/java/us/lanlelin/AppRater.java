@@ -12,9 +12,9 @@ public final class AppRater {
 	 * Counts each call as a launch. Returns true once the count reaches three and daysUntilPrompt
 	 * days have passed since the first launch, then resets the count.
 	 */
-	public static boolean shouldShowRatePrompt(Context mContext) {
+	public static boolean shouldShowRatePrompt(Context context) {
 		
-		SharedPreferences prefs = mContext.getSharedPreferences("popup1", 0);
+		SharedPreferences prefs = context.getSharedPreferences("popup1", 0);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return false;
 		}

@@ -55,7 +55,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
-		MaterialDialog d = new MaterialDialog.Builder(getActivity()).title(R.string.color_chooser).theme(theme).autoDismiss(false)
+		MaterialDialog dialog = new MaterialDialog.Builder(getActivity()).title(R.string.color_chooser).theme(theme).autoDismiss(false)
 				.customView(R.layout.dialog_color_chooser1, false).build();
 
 		TypedArray ta = getActivity().getResources().obtainTypedArray(R.array.colors1);
@@ -68,10 +68,10 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 		}
 		ta.recycle();
 
-		GridLayout mGrid = (GridLayout) d.getCustomView().findViewById(R.id.grid);
+		GridLayout grid = (GridLayout) dialog.getCustomView().findViewById(R.id.grid);
 		int preselect = getArguments().getInt("preselect", -1);
-		for (int i = 0; i < mGrid.getChildCount(); i++) {
-			FrameLayout child = (FrameLayout) mGrid.getChildAt(i);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			FrameLayout child = (FrameLayout) grid.getChildAt(i);
 			child.setTag(i);
 			child.setOnClickListener(this);
 			// The first child of a cell is the selection mark; it shows only at the preselected
@@ -91,11 +91,11 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 						new int[] { android.R.attr.state_pressed }
 				};
 				// Ripple colors: the darker shade while not pressed, the base color while pressed.
-				final int[] colors2 = new int[] {
+				final int[] rippleColors = new int[] {
 						darken(colors[i]),
 						colors[i]
 				};
-				ColorStateList csl = new ColorStateList(states, colors2);
+				ColorStateList csl = new ColorStateList(states, rippleColors);
 				// With no mask, the ripple is masked by the oval content.
 				setViewBackground(child, new RippleDrawable(csl, drawable, null));
 			} else {
@@ -103,7 +103,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 			}
 		}
 
-		return d;
+		return dialog;
 	}
 
 	@SuppressWarnings("deprecation")

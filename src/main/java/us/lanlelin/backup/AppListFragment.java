@@ -223,20 +223,20 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		public final boolean onActionItemClicked(ActionMode mode,
 				MenuItem item) {
-			boolean b;
+			boolean handled;
 			switch (item.getItemId()) {
 			case R.string.share:
 				shareSelectedApps();
-				b = true;
+				handled = true;
 				break;
 			case R.string.delete:
 				confirmUninstall();
-				b = true;
+				handled = true;
 				break;
 			default:
-				b = false;
+				handled = false;
 			}
-			return b;
+			return handled;
 		}
 
 		public final void onDestroyActionMode(ActionMode mode) {
@@ -409,13 +409,13 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 			public final boolean onMenuItemClick(MenuItem item) {
-				Intent intent2 = null;
+				Intent intent = null;
 				switch (item.getItemId()) {
 				case R.string.launch:
-					intent2 = activity.getPackageManager().getLaunchIntentForPackage(entry.getPackageName());
+					intent = activity.getPackageManager().getLaunchIntentForPackage(entry.getPackageName());
 					try {
-                    if(intent2!=null) {
-						startActivity(intent2);
+                    if(intent!=null) {
+						startActivity(intent);
 					} else {
 						startActivity(new Intent(entry.getPackageName()));
 					}
@@ -427,22 +427,22 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					}
 					break;
 				case R.string.view:
-					intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(String.format(
+					intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(String.format(
 							"market://details?id=%s", entry.getPackageName())));
-					startActivity(intent2);
+					startActivity(intent);
 					break;
 				case R.string.uninstall:
-					intent2 = new Intent(Intent.ACTION_DELETE);
-					intent2.setData(Uri.parse("package:"
+					intent = new Intent(Intent.ACTION_DELETE);
+					intent.setData(Uri.parse("package:"
 							+ entry.getPackageName()));
-					startActivity(intent2);
+					startActivity(intent);
 					break;
 				case R.string.details:
 
 					String pkgName = entry.getPackageName();
 					int i = Build.VERSION.SDK_INT;
-					intent2 = new Intent();
+					intent = new Intent();
 					final String APP_PKG_NAME_21 = "com.android.settings.ApplicationPkgName";
 					final String APP_PKG_NAME_22 = "pkg";
 					if (i >= 9) {
@@ -452,24 +452,24 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					} else {
 						final String appPkgName = (i == 8) ? APP_PKG_NAME_22
 								: APP_PKG_NAME_21;
-						intent2.setAction(Intent.ACTION_VIEW);
-						intent2.setClassName("com.android.settings",
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.setClassName("com.android.settings",
 								"com.android.settings.InstalledAppDetails");
-						intent2.putExtra(appPkgName, pkgName);
-						startActivity(intent2);
+						intent.putExtra(appPkgName, pkgName);
+						startActivity(intent);
 					}
 					break;
 				case R.string.share:
-					intent2 = new Intent(Intent.ACTION_SEND);
-					intent2.setType("text/plain");
+					intent = new Intent(Intent.ACTION_SEND);
+					intent.setType("text/plain");
 					String name = String.format("Name : %s", entry.getLabel());
 					String link = String.format("Link : market://details?id=%s",
 							entry.getPackageName());
-					intent2.putExtra(Intent.EXTRA_TEXT,
+					intent.putExtra(Intent.EXTRA_TEXT,
 							(new StringBuilder(String.valueOf(name)))
 									.append("\n").append(link).toString());
 
-					startActivity(Intent.createChooser(intent2, "Share via"));
+					startActivity(Intent.createChooser(intent, "Share via"));
 
 				default:
 
@@ -564,7 +564,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		SharedPreferences prefs = activity.getPreferences(0);
 		switch (item.getItemId()) {
 		case R.id.action_search: {
@@ -642,10 +642,10 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			break;
 		}
 		default: {
-			b = false;
+			handled = false;
 		}
 		}
-		return b;
+		return handled;
 	}
 
 	// apply the given comparator to the adapter
@@ -836,17 +836,17 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		public final int compare(Object a, Object b) {
 			AppEntry app1 = (AppEntry) a;
 			AppEntry app2 = (AppEntry) b;
-			int v;
+			int result;
 			if (app1.isBackedUp() == app2.isBackedUp()) {
-				v = app1.getLabel().toString()
+				result = app1.getLabel().toString()
 						.compareToIgnoreCase(app2.getLabel().toString());
 			} else {
 				if (app1.isBackedUp())
-					v = 1;
+					result = 1;
 				else
-					v = -1;
+					result = -1;
 			}
-			return v;
+			return result;
 		}
 	}
 
@@ -995,7 +995,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						if (folder.isDirectory()) {
 							files = folder.listFiles();
 							if (files != null && files.length != 0) {
-								String message1 = "You Have Apps in non-removable storage and it is recommended by us to move apps to external removable storage"
+								String message = "You Have Apps in non-removable storage and it is recommended by us to move apps to external removable storage"
 										+ "as you will lose all your backup apps when factory reset or switching to new phone if u do not move apps now\n"
 										+ "NOTE:-new backup apps will automatically saved"
 										+ "to removable storage and old apps in non removable storage will not show here as backuped\n"
@@ -1007,7 +1007,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 										+ "/Appbackup_restore\n\n"
 										+ "Do you want to move the backup app as recommended by us?";
 								MaterialDialog dialog = new MaterialDialog.Builder(activity)
-										.content(message1)
+										.content(message)
 										.title("Move To Removable Storage")
 										.positiveText("Need Help")
 										.negativeText("Ok")
@@ -1092,21 +1092,21 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 									entry.getLabel(), entry.getVersionName());
 							// write through the document tree when one was chosen
 							if (DeviceHelper.isLollipopOrAbove()&&AppPreferences.getBackupUri(activity)!=null) {
-								Uri orig =AppPreferences.getBackupUri(activity);
+								Uri treeUri =AppPreferences.getBackupUri(activity);
 
 
-								DocumentFile documentFile1 = DocumentFile.fromTreeUri(activity, orig);
-								documentFile1 = documentFile1.createFile("application/vnd.android.package-archive", name);
+								DocumentFile documentFile = DocumentFile.fromTreeUri(activity, treeUri);
+								documentFile = documentFile.createFile("application/vnd.android.package-archive", name);
 
 								// Closed before the app counts as saved; on an error the try closes them.
-								try (ParcelFileDescriptor pfd1 = activity.getContentResolver().openFileDescriptor(documentFile1.getUri(), "w");
+								try (ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
 										FileInputStream fis = new FileInputStream(file);
-										FileOutputStream fos = new FileOutputStream(pfd1.getFileDescriptor())) {
+										FileOutputStream fos = new FileOutputStream(descriptor.getFileDescriptor())) {
 									Log.e("new", "app saved as " + entry.getLabel());
 									fos.getChannel().transferFrom(fis.getChannel(), 0, fis.getChannel().size());
 									fis.close();
 									fos.close();
-									pfd1.close();
+									descriptor.close();
 									AppBackup.selectApp(entry);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
@@ -1138,10 +1138,10 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							} else {
 								String path = AppPreferences.getBackupDirectory(activity);
 								System.out.println(path);
-								File file2 = new File(path);
-								File file1 = new File(file2, name);
+								File folder = new File(path);
+								File target = new File(folder, name);
 								try {
-									final File dir = file1.getParentFile();
+									final File dir = target.getParentFile();
 									if (dir != null && !dir.exists()
 											&& !dir.mkdirs())
 										throw new IOException("Cannot create dir "
@@ -1151,7 +1151,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 											+ entry.getLabel());
 									// Both are closed, on an error too, before the app counts as saved.
 									try (FileInputStream fis = new FileInputStream(file);
-											FileOutputStream fos = new FileOutputStream(file1)) {
+											FileOutputStream fos = new FileOutputStream(target)) {
 										fos.getChannel().transferFrom(fis.getChannel(),
 												0, fis.getChannel().size());
 									}
@@ -1243,9 +1243,9 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			if (adapter != null) {
 				failedLog = "";
 				failureCount = 0;
-				String path1 = Environment.getExternalStorageDirectory()
+				String oldPath = Environment.getExternalStorageDirectory()
 						+ "/Appbackup_restore";
-				File folder = new File(path1);
+				File folder = new File(oldPath);
 				if (folder.exists()) {
 					int i = 0;
 					File[] files = folder.listFiles();
@@ -1259,10 +1259,10 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 											String.valueOf(AppBackup.cachedFolder)))
 											.append("/Appbackup_restore")
 											.toString();
-									File file2 = new File(path);
-									File file1 = new File(file2, fileName);
+									File newFolder = new File(path);
+									File target = new File(newFolder, fileName);
 									try {
-										final File dir = file1.getParentFile();
+										final File dir = target.getParentFile();
 										if (dir != null && !dir.exists()
 												&& !dir.mkdirs())
 											throw new IOException(
@@ -1272,7 +1272,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 										try (FileInputStream fis = new FileInputStream(
 												file);
 												FileOutputStream fos = new FileOutputStream(
-														file1)) {
+														target)) {
 											fos.getChannel()
 													.transferFrom(
 															fis.getChannel(),

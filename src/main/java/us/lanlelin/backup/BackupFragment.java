@@ -113,30 +113,30 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0)
+	public void afterTextChanged(Editable s)
 	{
 
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 
 	}
 
 	@Override
-	public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3)
+	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 		if (adapter!=null)
 		{
-			adapter.getFilter().filter(cs.toString());
+			adapter.getFilter().filter(s.toString());
 		}
 	}
 
 	@Override
-	public void onActivityCreated(Bundle onSavedInstance)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(onSavedInstance);
+		super.onActivityCreated(savedInstanceState);
 		if (activity == null)
 		{
 			initialize();
@@ -233,11 +233,11 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		swipeRefresh.setRefreshing(true);
 		progressHeader.setVisibility(View.VISIBLE);
 
-		String state2 = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		// With external storage unmounted, an empty adapter is installed right away so the list
 		// and sort still work. Otherwise the adapter is only created when the first ".BACKUP" or
 		// "REFRESH" broadcast arrives, so adapter may be null until then.
-		if(!state2.equals(Environment.MEDIA_MOUNTED))
+		if(!state.equals(Environment.MEDIA_MOUNTED))
 		{
 			noSdWarning.setVisibility(View.VISIBLE);
 			adapter = new AppListAdapter(activity, backupLoader,this);
@@ -386,23 +386,23 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 						deleteApp(entry);
 						break;
 					case R.string.shareapp:
-						Intent intent3 = new Intent(Intent.ACTION_SEND);
-						intent3.setType("apk/*");
-						intent3.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + entry.getApkPath()));
-						startActivity(Intent.createChooser(intent3, "Share via"));
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("apk/*");
+						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + entry.getApkPath()));
+						startActivity(Intent.createChooser(shareIntent, "Share via"));
 						break;
 					case R.string.sharelink:
-						Intent intent1 = new Intent(Intent.ACTION_SEND);
-						intent1.setType("text/plain");
+						Intent linkIntent = new Intent(Intent.ACTION_SEND);
+						linkIntent.setType("text/plain");
 						String subject = String.format("Name : %s",entry.getLabel());
 						String link = String.format("Link : market://details?id=%s",entry.getPackageName());
-						intent1.putExtra(Intent.EXTRA_TEXT, subject + "\n" + link);
-						startActivity(Intent.createChooser(intent1, "Share via"));
+						linkIntent.putExtra(Intent.EXTRA_TEXT, subject + "\n" + link);
+						startActivity(Intent.createChooser(linkIntent, "Share via"));
 						break;
 					case R.string.search:
-						Intent intent2 = new Intent(Intent.ACTION_VIEW);
-						intent2.setData(Uri.parse(String.format("market://details?id=%s",entry.getPackageName())));
-						startActivity(intent2);
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+						marketIntent.setData(Uri.parse(String.format("market://details?id=%s",entry.getPackageName())));
+						startActivity(marketIntent);
 						break;
 				}
 				// Returning false does not mark the click as handled, although the action has
@@ -449,11 +449,11 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		public void onReceive(final Context ctx, Intent intent)
 		{
 			String action=intent.getAction();
-			Uri d=intent.getData();
+			Uri data=intent.getData();
 			String packagename=null;
 
-			if(d!=null)
-				packagename = d.getEncodedSchemeSpecificPart();
+			if(data!=null)
+				packagename = data.getEncodedSchemeSpecificPart();
 			else
 				packagename=intent.getExtras().getString("pkgname");
 
@@ -643,12 +643,12 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		SharedPreferences PRE=activity.getPreferences(0);
+		SharedPreferences prefs=activity.getPreferences(0);
 		int checkedId = R.id.sortbynotinstalled;
 
 		// Codes 1–8 stored under "sortby2" must match the ones written in onOptionsItemSelected
 		// and read in applySortOrder. A missing value means 8.
-		switch (PRE.getInt("sortby2", 8))
+		switch (prefs.getInt("sortby2", 8))
 		{
 			case 1 :checkedId = R.id.sortbyname;break;
 			case 2 : checkedId = R.id.sortbystatus;break;
@@ -668,7 +668,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		SharedPreferences PRE=activity.getPreferences(0);
+		SharedPreferences prefs=activity.getPreferences(0);
 
 		switch (item.getItemId())
 		{
@@ -692,7 +692,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				item.setChecked(true);
 				// commit() writes synchronously, so applySortOrder sees the new code on the next
 				// refresh.
-				PRE.edit().putInt("sortby2", 8).commit();
+				prefs.edit().putInt("sortby2", 8).commit();
 			}
 			break;
 			case R.id.sortbyinstalled:
@@ -700,7 +700,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new InstalledFirstComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 7).commit();
+				prefs.edit().putInt("sortby2", 7).commit();
 			}
 			break;
 			case R.id.sortbyname:
@@ -708,7 +708,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new NameAscComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 1).commit();
+				prefs.edit().putInt("sortby2", 1).commit();
 			}
 			break;
 			case R.id.sortbynamed:
@@ -716,7 +716,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new NameDescComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 5).commit();
+				prefs.edit().putInt("sortby2", 5).commit();
 			}
 			break;
 			case R.id.sortbystatus:
@@ -724,7 +724,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new SizeDescComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 2).commit();
+				prefs.edit().putInt("sortby2", 2).commit();
 			}
 			break;
 			case R.id.sortbystatusd:
@@ -732,7 +732,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new SizeAscComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 6).commit();
+				prefs.edit().putInt("sortby2", 6).commit();
 			}
 			break;
 			case R.id.sortbyinstalltime:
@@ -740,7 +740,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new InstallTimeDescComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 3).commit();
+				prefs.edit().putInt("sortby2", 3).commit();
 			}
 			break;
 			case R.id.sortbyinstalltimed:
@@ -748,7 +748,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				sorter = new InstallTimeAscComparator();
 				applySorter(sorter);
 				item.setChecked(true);
-				PRE.edit().putInt("sortby2", 4).commit();
+				prefs.edit().putInt("sortby2", 4).commit();
 			}
 			break;
 			case R.id.reload:

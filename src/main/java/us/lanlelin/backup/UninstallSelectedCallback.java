@@ -15,10 +15,10 @@ final class UninstallSelectedCallback extends MaterialDialog.ButtonCallback {
 		int count = fragment.adapter.getCount();
 		for (int i = 0; i < count; i++) {
 			if (fragment.adapter.getItemAt(i).isSelected()) {
-				Intent intent2 = new Intent(Intent.ACTION_DELETE);
-				intent2.setData(Uri.parse("package:"
+				Intent intent = new Intent(Intent.ACTION_DELETE);
+				intent.setData(Uri.parse("package:"
 						+ fragment.adapter.getItemAt(i).getPackageName()));
-				fragment.startActivity(intent2);
+				fragment.startActivity(intent);
 			}
 		}
 	}

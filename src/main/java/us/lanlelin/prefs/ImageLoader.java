@@ -47,8 +47,8 @@ public abstract class ImageLoader {
 		private final WeakReference<ImageView> imageViewReference;
 		private String path;
 
-		public BitmapWorkerTask(String pathTemp, ImageView imageView) {
-			this.path = pathTemp;
+		public BitmapWorkerTask(String path, ImageView imageView) {
+			this.path = path;
 			imageViewReference = new WeakReference<ImageView>(imageView);
 		}
 
@@ -245,9 +245,9 @@ public abstract class ImageLoader {
 
 	private final Object pauseLock = new Object();
 
-	protected ImageLoader(Context _context) {
-		resources = _context.getResources();
-		packageManager = _context.getPackageManager();
+	protected ImageLoader(Context context) {
+		resources = context.getResources();
+		packageManager = context.getPackageManager();
 	}
 
 	public final void loadImage(String path, ImageView imageView) {

@@ -30,10 +30,10 @@ public final class DrawerListAdapter extends BaseAdapter {
 	 * titles and icons are read at the same position, so icons needs at least as many entries as
 	 * titles.
 	 */
-	public DrawerListAdapter(Context context, String[] titles2, int[] icons2) {
+	public DrawerListAdapter(Context context, String[] titles, int[] icons) {
 		this.context = context;
-		titles = titles2;
-		icons = icons2;
+		this.titles = titles;
+		this.icons = icons;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public final class DrawerListAdapter extends BaseAdapter {
 		TextView txtTitle = (TextView) itemView.findViewById(R.id.title);
 
 		// Locate the ImageView in the item layout
-		ImageView imgImg = (ImageView) itemView.findViewById(R.id.icon);
+		ImageView imgIcon = (ImageView) itemView.findViewById(R.id.icon);
 
 		if (selectedPosition == position) {
 			txtTitle.setTextColor(MainActivity.themeColor);
@@ -82,7 +82,7 @@ public final class DrawerListAdapter extends BaseAdapter {
 		}
 		txtTitle.setText(titles[position]);
 
-		imgImg.setImageResource(icons[position]);
+		imgIcon.setImageResource(icons[position]);
 
 		return itemView;
 	}

@@ -48,8 +48,8 @@ public final class TabLayoutPagerAdapter extends FragmentStatePagerAdapter
 		this.tabLayout.setupWithViewPager(this.viewPager);
 	}
 
-	public final void addTab(Class<?> _class, int position, String title) {
-		TabItem tabItem = new TabItem(_class, position, title);
+	public final void addTab(Class<?> fragmentClass, int position, String title) {
+		TabItem tabItem = new TabItem(fragmentClass, position, title);
 		tabs.add(tabItem);
 		tabLayout.addTab(tabLayout.newTab().setText(title));
 		notifyDataSetChanged();
@@ -68,7 +68,7 @@ public final class TabLayoutPagerAdapter extends FragmentStatePagerAdapter
 	}
 
 	@Override
-	public final void onPageScrolled(int position, float arg1, int arg2) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -78,7 +78,7 @@ public final class TabLayoutPagerAdapter extends FragmentStatePagerAdapter
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public final class TabLayoutPagerAdapter extends FragmentStatePagerAdapter
 	}
 
 	@Override
-	public final void onTabReselected(TabLayout.Tab arg0) {
+	public final void onTabReselected(TabLayout.Tab tab) {
 
 	}
 
@@ -98,7 +98,7 @@ public final class TabLayoutPagerAdapter extends FragmentStatePagerAdapter
 	}
 
 	@Override
-	public final void onTabUnselected(TabLayout.Tab arg0) {
+	public final void onTabUnselected(TabLayout.Tab tab) {
 
 	}
 }

@@ -33,8 +33,8 @@ public final class TabPagerAdapter extends FragmentStatePagerAdapter
 		private final Class<?> fragmentClass;
 		private final Bundle arguments;
 
-		TabInfo(Class<?> _class) {
-			fragmentClass = _class;
+		TabInfo(Class<?> fragmentClass) {
+			this.fragmentClass = fragmentClass;
 			arguments = null;
 		}
 	}
@@ -60,8 +60,8 @@ public final class TabPagerAdapter extends FragmentStatePagerAdapter
 		tabStrip.setOnPageChangeListener(this);
 	}
 
-	public final void addTab(Class<?> _class) {
-		TabInfo info = new TabInfo(_class);
+	public final void addTab(Class<?> fragmentClass) {
+		TabInfo info = new TabInfo(fragmentClass);
 		tabs.add(info);
 		// spinner_list needs an entry for each tab added, since getPageTitle indexes it directly.
 		notifyDataSetChanged();
@@ -80,17 +80,17 @@ public final class TabPagerAdapter extends FragmentStatePagerAdapter
 	}
 
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public final void onPageSelected(int arg0) {
+	public final void onPageSelected(int position) {
 
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 

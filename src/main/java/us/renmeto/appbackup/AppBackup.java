@@ -360,9 +360,9 @@ public final class AppBackup {
 			System.out.println(app.getApkPath());
 		}
 		// The action is the literal ".BACKUP", so a receiver must register exactly that string.
-		Intent move2 = new Intent(".BACKUP");
-		move2.putExtra("pkgname", "");
-		context.sendBroadcast(move2);
+		Intent backupIntent = new Intent(".BACKUP");
+		backupIntent.putExtra("pkgname", "");
+		context.sendBroadcast(backupIntent);
 	}
 
 	/**

@@ -243,7 +243,7 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
 
             protected final FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                List<AppEntry> FilteredArrList = new ArrayList<AppEntry>();
+                List<AppEntry> filteredList = new ArrayList<AppEntry>();
 
                 if (originalItems == null) {
                     originalItems = new ArrayList<AppEntry>(items); // saves the original data in originalItems
@@ -260,16 +260,16 @@ public final class AppListAdapter extends BaseAdapter implements Filterable {
                     constraint = constraint.toString().toLowerCase();
                 
                     for (int i = 0; i < originalItems.size(); i++) {
-                        AppEntry dataNames = originalItems.get(i);
+                        AppEntry entry = originalItems.get(i);
                         // Matching ignores case and works on substrings. Example: "cam" matches
                         // "Camera" and "Webcam".
-                        if (dataNames.getLabel().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                            FilteredArrList.add(dataNames);
+                        if (entry.getLabel().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            filteredList.add(entry);
                         }
                     }
 
-                    results.count = FilteredArrList.size();
-                    results.values = FilteredArrList;
+                    results.count = filteredList.size();
+                    results.values = filteredList;
                 }
                 return results;
             }

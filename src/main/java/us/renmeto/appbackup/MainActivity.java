@@ -87,14 +87,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * Every finished load sends the same REFRESH broadcast, with an empty "pkgname", that
      * refreshAll sends.
      */
-    @Override public void onLoadFinished(Loader arg0, Object arg1) {
+    @Override public void onLoadFinished(Loader loader, Object data) {
         final Intent intent = new Intent("REFRESH");
         intent.putExtra("pkgname", "");
         sendBroadcast(intent);
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
@@ -155,15 +155,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /**
-     * arg1 is the changed key, compared case-insensitively. Tinting is toggled in place. Solid bar
+     * The changed key is compared case-insensitively. Tinting is toggled in place. Solid bar
      * and base theme changes rebuild the activity, because setTheme is applied only in onCreate.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
-        if (arg1.equalsIgnoreCase("theme_color")) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equalsIgnoreCase("theme_color")) {
 
         }
-        if (arg1.equalsIgnoreCase("tinted_status_bar")) {
+        if (key.equalsIgnoreCase("tinted_status_bar")) {
             if (DeviceHelper.isKitKatOrAbove()) {
                 if (tintManager == null) {
                     tintManager = new SystemBarTintManager(this);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 } else tintManager.setStatusBarTintEnabled(false);
             }
         }
-        if (arg1.equalsIgnoreCase("solid_action_bar")) {
+        if (key.equalsIgnoreCase("solid_action_bar")) {
             // Without recreate(), the activity is finished and restarted with its own intent to
             // the same effect.
             if (DeviceHelper.isHoneycombOrAbove()) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 startActivity(i);
             }
         }
-        if (arg1.equalsIgnoreCase("base_theme")) {
+        if (key.equalsIgnoreCase("base_theme")) {
             baseTheme = AppPreferences.getBaseThemeValue();
             if (DeviceHelper.isHoneycombOrAbove()) {
                 recreate();
@@ -616,8 +616,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 break;
             case 4:
-                Intent intent2 = new Intent(this, SettingsActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, SettingsActivity.class);
+                startActivity(intent);
                 break;
             case 5:
                 internetIntent = new Intent(Intent.ACTION_VIEW);

@@ -60,15 +60,15 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // A base theme that does not parse as a number falls back to 0, the light theme.
-        int i = 0;
+        int baseTheme = 0;
         try {
-             i = Integer.parseInt(AppPreferences.getBaseTheme());
+             baseTheme = Integer.parseInt(AppPreferences.getBaseTheme());
         }catch (NumberFormatException e){
 
         }
         // The theme is set before super.onCreate and setContentView so the inflated views pick it
         // up.
-        if(i==0){
+        if(baseTheme==0){
             setTheme(R.style.AppTheme_Orange_Light);
         } else {
             setTheme(R.style.AppTheme_Orange);
@@ -273,15 +273,15 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             failedNames = "";
             failureCount = 0;
-            File f = new File(oldPath);
+            File oldFolder = new File(oldPath);
             // If the old folder is missing or cannot be listed, nothing is moved. failureCount
             // stays 0, so onPostExecute still starts a backup into newPath.
-            if (!f.exists())
+            if (!oldFolder.exists())
                 return null;
-            File[] files = f.listFiles();
+            File[] files = oldFolder.listFiles();
 
             if (files == null) return null;
             int total = files.length;
@@ -302,11 +302,11 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                             String name = file.getName();
 
                             DocumentFile documentFile = DocumentFile.fromTreeUri(SettingsActivity.this, uriTree);
-                            DocumentFile f2 = documentFile.createFile("application/vnd.android.package-archive", name);
+                            DocumentFile newDocument = documentFile.createFile("application/vnd.android.package-archive", name);
 
                             try (ParcelFileDescriptor descriptor = SettingsActivity.this
                                         .getContentResolver()
-                                        .openFileDescriptor(f2.getUri(), "w");
+                                        .openFileDescriptor(newDocument.getUri(), "w");
                                     FileInputStream inputStream = new FileInputStream(file);
                                     FileOutputStream fileOutputStream = new FileOutputStream(
                                         descriptor.getFileDescriptor())) {
@@ -365,12 +365,12 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                                 }
                                 //copy files; both are closed, on an error too, before the source goes
 
-                                try (FileInputStream f1 = new FileInputStream(file);
-                                     FileOutputStream f2 = new FileOutputStream(newFile)) {
-                                    FileChannel source = f1
+                                try (FileInputStream inputStream = new FileInputStream(file);
+                                     FileOutputStream outputStream = new FileOutputStream(newFile)) {
+                                    FileChannel source = inputStream
                                             .getChannel();
 
-                                    FileChannel destination = f2
+                                    FileChannel destination = outputStream
                                             .getChannel();
 
                                     destination.transferFrom(source, 0,
@@ -453,9 +453,9 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
             addPreferencesFromResource(R.xml.preferences);
             activity = this.getActivity();
             activity.setTitle(R.string.action_settings);
-            PreferenceScreen ps1 = getPreferenceScreen();
+            PreferenceScreen screen = getPreferenceScreen();
 
-            showSystemAppsPreference = (CheckBoxPreference) ps1.findPreference("show_system_apps");
+            showSystemAppsPreference = (CheckBoxPreference) screen.findPreference("show_system_apps");
             boolean b5 = showSystemAppsPreference.isChecked();
             showSystemAppsPreference.setChecked(b5);
 
@@ -467,50 +467,50 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
             schedulePreference.setOnPreferenceChangeListener(this);
 
 
-            maxPreference = (ListPreference) ps1.findPreference("max");
-            overridePreference = (CheckBoxPreference) ps1.findPreference("override");
-            autoPreference = (CheckBoxPreference) ps1.findPreference("auto");
+            maxPreference = (ListPreference) screen.findPreference("max");
+            overridePreference = (CheckBoxPreference) screen.findPreference("override");
+            autoPreference = (CheckBoxPreference) screen.findPreference("auto");
             boolean b2 = autoPreference.isChecked();
             autoPreference.setChecked(b2);
 
             // This value lives in the separate "notify" preferences file and defaults to true;
             // onPreferenceClick writes it back there.
-            boolean b = getActivity().getSharedPreferences("notify", 0).getBoolean("check_app2sd", true);
-            suggestPreference = (CheckBoxPreference) ps1.findPreference("suggest");
-            suggestPreference.setChecked(b);
+            boolean suggest = getActivity().getSharedPreferences("notify", 0).getBoolean("check_app2sd", true);
+            suggestPreference = (CheckBoxPreference) screen.findPreference("suggest");
+            suggestPreference.setChecked(suggest);
 
-            scanPathPreference = ps1.findPreference("scanpath");
+            scanPathPreference = screen.findPreference("scanpath");
             scanPathPreference.setSummary(AppPreferences.getBackupDirectory(activity));
             scanPathPreference.setOnPreferenceClickListener(this);
             suggestPreference.setOnPreferenceClickListener(this);
 
-            themePreference = ps1.findPreference("theme");
+            themePreference = screen.findPreference("theme");
             themePreference.setOnPreferenceClickListener(this);
 
            
         }
 
         @Override
-        public final boolean onPreferenceChange(Preference preference, Object o) {
+        public final boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean returnValue = true;
 
             if(preference == schedulePreference){
                 // Values "0" to "3" mean no auto backup, then every 1, 7 or 30 days. Any existing
                 // schedule is cancelled first so only one stays active.
-                int cn = Integer.valueOf((String) o);
+                int schedule = Integer.valueOf((String) newValue);
 
 
-                if(cn==0){
+                if(schedule==0){
                     Log.e("1","cache 1 day");
                     AppBackup.cancelAutoBackup(activity);
-                } else if(cn==1){
+                } else if(schedule==1){
                     Log.e("1","cache 1 day");
                     AppBackup.cancelAutoBackup(activity);
                     AppBackup.scheduleAutoBackup(1, activity);
-                } else if(cn==2){
+                } else if(schedule==2){
                     AppBackup.cancelAutoBackup(activity);
                     AppBackup.scheduleAutoBackup(7,activity);
-                } else if(cn==3){
+                } else if(schedule==3){
                     AppBackup.cancelAutoBackup(activity);
                     AppBackup.scheduleAutoBackup(30, activity);
                 }
