@@ -125,8 +125,7 @@ public final class ColorChooserFragment extends DialogFragment implements View.O
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
 		hsv[2] *= 0.9f; // value component
-		color = Color.HSVToColor(hsv);
-		return color;
+		return Color.HSVToColor(hsv);
 	}
 
 	public interface ColorSelectedListener {

@@ -83,7 +83,7 @@ public final class FolderPickerFragment extends DialogFragment
 		return new MaterialDialog.Builder(getActivity())
 				.title(currentDir.getAbsolutePath())
 				.items(getDirectoryNames())
-				.itemsCallback((MaterialDialog.ListCallback) this)
+				.itemsCallback(this)
 				.callback(dialogCallback)
 				.autoDismiss(false)
 				.positiveText(R.string.choose_backup_folder)
@@ -97,7 +97,7 @@ public final class FolderPickerFragment extends DialogFragment
 			// up
 			currentDir = currentDir.getParentFile();
 			// At the filesystem root there is no parent, so the up entry is dropped.
-			hasParentEntry = currentDir.getParent() == null ? false : true;
+			hasParentEntry = currentDir.getParent() != null;
 		} else {
 			// With the up entry shown, row 1 maps to subDirs[0].
 			int offset = hasParentEntry ? 1 : 0;

@@ -465,9 +465,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					String name = String.format("Name : %s", entry.getLabel());
 					String link = String.format("Link : market://details?id=%s",
 							entry.getPackageName());
-					intent.putExtra(Intent.EXTRA_TEXT,
-							(new StringBuilder(String.valueOf(name)))
-									.append("\n").append(link).toString());
+					intent.putExtra(Intent.EXTRA_TEXT, name + "\n" + link);
 
 					startActivity(Intent.createChooser(intent, "Share via"));
 
@@ -657,7 +655,6 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
 	private void applySavedSort() {
-		AppListAdapter adapter1 = adapter;
 		Comparator<AppEntry> c = null;
 		SharedPreferences prefs = activity.getPreferences(0);
 		int sortby1 = prefs.getInt("sortby1", 8);
@@ -697,7 +694,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		default:
 			c = new InstalledLastComparator();
 		}
-		adapter1.sortBy(c);
+		adapter.sortBy(c);
 	}
 
 	private void registerPackageReceiver() {
@@ -820,8 +817,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			AppEntry app2 = (AppEntry) b;
 			int result;
 			if (app1.isBackedUp() == app2.isBackedUp()) {
-				result = app1.getLabel().toString()
-						.compareToIgnoreCase(app2.getLabel().toString());
+				result = app1.getLabel()
+						.compareToIgnoreCase(app2.getLabel());
 			} else {
 				if (app1.isBackedUp())
 					result = -1;
@@ -838,8 +835,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			AppEntry app2 = (AppEntry) b;
 			int result;
 			if (app1.isBackedUp() == app2.isBackedUp()) {
-				result = app1.getLabel().toString()
-						.compareToIgnoreCase(app2.getLabel().toString());
+				result = app1.getLabel()
+						.compareToIgnoreCase(app2.getLabel());
 			} else {
 				if (app1.isBackedUp())
 					result = 1;
@@ -854,8 +851,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		public final int compare(Object a, Object b) {
 			AppEntry app1 = (AppEntry) a;
 			AppEntry app2 = (AppEntry) b;
-			return app1.getLabel().toString()
-					.compareToIgnoreCase(app2.getLabel().toString());
+			return app1.getLabel()
+					.compareToIgnoreCase(app2.getLabel());
 		}
 	}
 
@@ -863,8 +860,8 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		public final int compare(Object a, Object b) {
 			AppEntry app1 = (AppEntry) a;
 			AppEntry app2 = (AppEntry) b;
-			return -app1.getLabel().toString()
-					.compareToIgnoreCase(app2.getLabel().toString());
+			return -app1.getLabel()
+					.compareToIgnoreCase(app2.getLabel());
 		}
 	}
 
@@ -987,8 +984,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			if (AppBackup.autoBackupEnabled && suggest && !DeviceHelper.isKitKatOrAbove()) {
 				String path = Environment.getExternalStorageDirectory()
 						+ "/Appbackup_restore";
-				if (!((new StringBuilder(String.valueOf(AppBackup.cachedFolder)))
-						.append("/Appbackup_restore").toString())
+				if (!(AppBackup.cachedFolder + "/Appbackup_restore")
 						.equalsIgnoreCase(path)) {
 					File folder = new File(path);
 					if (folder.exists())
@@ -1255,10 +1251,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 								if (file.getName().toLowerCase()
 										.contains(".apk")) {
 									String fileName = file.getName();
-									String path = (new StringBuilder(
-											String.valueOf(AppBackup.cachedFolder)))
-											.append("/Appbackup_restore")
-											.toString();
+									String path = AppBackup.cachedFolder + "/Appbackup_restore";
 									File newFolder = new File(path);
 									File target = new File(newFolder, fileName);
 									try {

@@ -795,7 +795,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		public int compare(AppEntry o1, AppEntry o2)
 		{
 			// Label order is case-insensitive, so "apple" and "Apple" compare equal.
-			return o1.getLabel().toString().compareToIgnoreCase(o2.getLabel().toString());
+			return o1.getLabel().compareToIgnoreCase(o2.getLabel());
 		}
 	}
 	private final class NameDescComparator implements Comparator<AppEntry>
@@ -804,7 +804,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 		@Override
 		public int compare(AppEntry o1, AppEntry o2)
 		{
-			return -o1.getLabel().toString().compareToIgnoreCase(o2.getLabel().toString());
+			return -o1.getLabel().compareToIgnoreCase(o2.getLabel());
 		}
 	}
 	private final class SizeDescComparator implements Comparator<AppEntry>
@@ -818,8 +818,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			// A null entry throws ClassCastException here, not NullPointerException.
 			if(a1 != null && a2 != null)
 			{
-				app1 = (AppEntry) a1;
-				app2 = (AppEntry) a2;
+				app1 = a1;
+				app2 = a2;
 			}
 			else
 			{
@@ -858,8 +858,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 			int result = 0;
 			if(a1 != null && a2 != null)
 			{
-				app1 = (AppEntry) a1;
-				app2 = (AppEntry) a2;
+				app1 = a1;
+				app2 = a2;
 			}
 			else
 			{
@@ -902,7 +902,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				if(installed1 == installed2)
 				{
 					if(a1.getLabel()!= null && a2.getLabel()!= null)
-						result = a1.getLabel().toString().compareToIgnoreCase(a2.getLabel().toString());
+						result = a1.getLabel().compareToIgnoreCase(a2.getLabel());
 				}
 				else
 				{
@@ -927,7 +927,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 				{
 					if(a1.getLabel()!=null && a2.getLabel()!=null)
 					{
-						result = a1.getLabel().toString().compareToIgnoreCase(a2.getLabel().toString());
+						result = a1.getLabel().compareToIgnoreCase(a2.getLabel());
 					}
 				}
 				else

@@ -8,7 +8,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import us.lanlelin.prefs.DeviceHelper;
 import us.lanlelin.progress.MovingDialogFragment;
-import us.renmeto.appbackup.AppBackup;
 import us.renmeto.appbackup.AppEntry;
 
 final class MoveToStorageDialogCallback extends MaterialDialog.ButtonCallback {
@@ -21,8 +20,6 @@ final class MoveToStorageDialogCallback extends MaterialDialog.ButtonCallback {
 	@SuppressWarnings("deprecation")
 	@Override
 	public final void onPositive(MaterialDialog dialog) {
-		String path1 = (new StringBuilder(String.valueOf(AppBackup.cachedFolder)))
-				.append("/Appbackup_restore").toString();
 		FragmentManager fm = fragment.activity.getSupportFragmentManager();
 		fragment.restoreDialog = new MovingDialogFragment();
 		fragment.restoreDialog.show(fm, "Please Wait");

@@ -76,7 +76,7 @@ public abstract class ImageLoader {
 					final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT), result });
 					// setBackground exists only from API 16; older versions use
 					// setBackgroundDrawable.
-					boolean jellyBeanOrAbove = (Build.VERSION.SDK_INT < 16) ? false : true;
+					boolean jellyBeanOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 					if (jellyBeanOrAbove) {
 						imageView.setBackground(new BitmapDrawable(resources, defaultIcon));
 					} else {
@@ -93,7 +93,7 @@ public abstract class ImageLoader {
 
 		@Override
 		protected final void onCancelled(Object value) {
-			super.onCancelled((BitmapDrawable) value);
+			super.onCancelled(value);
 
 			// Wakes a task blocked in loadBitmap so it sees the cancel and stops waiting.
 			synchronized (pauseLock) {
@@ -260,7 +260,7 @@ public abstract class ImageLoader {
 		BitmapDrawable value = null;
 
 		if (cache != null) {
-			value = cache.getBitmapFromMemCache(String.valueOf(path));
+			value = cache.getBitmapFromMemCache(path);
 		}
 
 		if (value != null) {

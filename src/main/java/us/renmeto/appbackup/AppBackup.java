@@ -337,8 +337,7 @@ public final class AppBackup {
 			int count = installedApps.size();
 			for (int i = 0; i < count; i++) {
 				if (TextUtils.equals(installedApps.get(i).getPackageName(), a.getPackageName())) {
-					a = null;
-					return a;
+					return null;
 				}
 			}
 			a.setSelected(false);
@@ -497,8 +496,7 @@ public final class AppBackup {
 				
 				
 				try {
-					File dst = targetFile;
-					final File parentDir = dst.getParentFile();
+					final File parentDir = targetFile.getParentFile();
 
 					// Creates the backup folder on first use. If that fails, the IOException skips
 					// only this package.
@@ -511,9 +509,9 @@ public final class AppBackup {
 
 						// Both are closed, on an error too.
 						try (FileInputStream src = new FileInputStream(sourceLocation);
-								FileOutputStream dst2 = new FileOutputStream(dst)) {
+								FileOutputStream dst = new FileOutputStream(targetFile)) {
 							FileChannel inChannel = src.getChannel();
-							FileChannel outChannel = dst2.getChannel();
+							FileChannel outChannel = dst.getChannel();
 							// Copies the whole file from position 0. FileOutputStream has already
 							// truncated any existing target.
 							outChannel.transferFrom(inChannel, 0, inChannel.size());

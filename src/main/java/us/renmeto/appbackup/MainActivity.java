@@ -693,7 +693,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        boolean result = true;
         // Below API 5 the framework does not call onBackPressed itself, so the first back key
         // press is routed to it here. super.onKeyDown still runs and decides the return value.
         if (Build.VERSION.SDK_INT < 5) {
@@ -701,9 +700,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 onBackPressed();
             }
         }
-        result = super.onKeyDown(keyCode, event);
-
-        return result;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

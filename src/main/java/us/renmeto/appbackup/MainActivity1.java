@@ -234,7 +234,7 @@ public class MainActivity1 extends AppCompatActivity implements
 			Intent market1 = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri
 							.parse("market://details?id="
-									+ packageName.toString()));
+									+ packageName));
 			startActivity(market1);
 			return true;
 		case R.id.setting:

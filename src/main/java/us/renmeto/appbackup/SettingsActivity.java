@@ -456,8 +456,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
             PreferenceScreen screen = getPreferenceScreen();
 
             showSystemAppsPreference = (CheckBoxPreference) screen.findPreference("show_system_apps");
-            boolean b5 = showSystemAppsPreference.isChecked();
-            showSystemAppsPreference.setChecked(b5);
+            showSystemAppsPreference.setChecked(showSystemAppsPreference.isChecked());
 
             schedulePreference = (ListPreference) findPreference("schedule");
             if(AppPreferences.getBooleanPreference("proversion",false)){
@@ -470,8 +469,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
             maxPreference = (ListPreference) screen.findPreference("max");
             overridePreference = (CheckBoxPreference) screen.findPreference("override");
             autoPreference = (CheckBoxPreference) screen.findPreference("auto");
-            boolean b2 = autoPreference.isChecked();
-            autoPreference.setChecked(b2);
+            autoPreference.setChecked(autoPreference.isChecked());
 
             // This value lives in the separate "notify" preferences file and defaults to true;
             // onPreferenceClick writes it back there.
@@ -594,7 +592,6 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
                     Toast.makeText(activity, "Invalid Path Selected", Toast.LENGTH_LONG).show();
                 }
                 String path = documentTree.getName();
-                String[] tokens = {path};
 
                 System.out.println(path);
 
