@@ -14,7 +14,7 @@ public final class AppRater {
 	 */
 	public static boolean shouldShowRatePrompt(Context context) {
 		
-		SharedPreferences prefs = context.getSharedPreferences("popup1", 0);
+		SharedPreferences prefs = context.getSharedPreferences("popup1", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return false;
 		}

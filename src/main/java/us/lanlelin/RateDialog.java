@@ -1,6 +1,7 @@
 package us.lanlelin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -40,6 +41,6 @@ public final class RateDialog {
 	}
 
 	private static void dontShowAgain(Activity activity) {
-		activity.getSharedPreferences("popup1", 0).edit().putBoolean("dontshowagain", true).commit();
+		activity.getSharedPreferences("popup1", Context.MODE_PRIVATE).edit().putBoolean("dontshowagain", true).commit();
 	}
 }

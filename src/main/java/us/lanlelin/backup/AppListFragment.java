@@ -445,12 +445,12 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					intent = new Intent();
 					final String APP_PKG_NAME_21 = "com.android.settings.ApplicationPkgName";
 					final String APP_PKG_NAME_22 = "pkg";
-					if (i >= 9) {
+					if (i >= Build.VERSION_CODES.GINGERBREAD) {
 						startActivity(new Intent(
 								"android.settings.APPLICATION_DETAILS_SETTINGS",
 								Uri.parse("package:" + pkgName)));
 					} else {
-						final String appPkgName = (i == 8) ? APP_PKG_NAME_22
+						final String appPkgName = (i == Build.VERSION_CODES.FROYO) ? APP_PKG_NAME_22
 								: APP_PKG_NAME_21;
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setClassName("com.android.settings",
@@ -488,7 +488,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
-		if (sdkVersion < 8) {
+		if (sdkVersion < Build.VERSION_CODES.FROYO) {
 			inflater.inflate(R.menu.home1, menu);
 		} else {
 			final MenuItem searchItem = menu.findItem(R.id.action_search);
@@ -526,7 +526,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		int preferenceId = R.id.sortbynotinstalled;
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		int sortby1 = prefs.getInt("sortby1", 8);
 		switch (sortby1) {
 		case 1:
@@ -563,10 +563,10 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		switch (item.getItemId()) {
 		case R.id.action_search: {
-			if (sdkVersion < 8) {
+			if (sdkVersion < Build.VERSION_CODES.FROYO) {
 				if (searchInput.getVisibility() != View.VISIBLE) {
 					searchInput.setVisibility(View.VISIBLE);
 				} else {
@@ -656,7 +656,7 @@ public class AppListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	private void applySavedSort() {
 		Comparator<AppEntry> c = null;
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		int sortby1 = prefs.getInt("sortby1", 8);
 		switch (sortby1) {
 		case 1: {

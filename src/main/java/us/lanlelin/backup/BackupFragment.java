@@ -583,7 +583,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	{
 		// Below SDK 8 the menu is inflated here and searching uses the inline EditText. Otherwise
 		// nothing is inflated here, so action_search must already be in the menu.
-		if (SDK_VERSION < 8)
+		if (SDK_VERSION < Build.VERSION_CODES.FROYO)
 		{
 			inflater.inflate(R.menu.home1, menu);
 		}
@@ -643,7 +643,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		SharedPreferences prefs=activity.getPreferences(0);
+		SharedPreferences prefs=activity.getPreferences(Context.MODE_PRIVATE);
 		int checkedId = R.id.sortbynotinstalled;
 
 		// Codes 1–8 stored under "sortby2" must match the ones written in onOptionsItemSelected
@@ -668,12 +668,12 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		SharedPreferences prefs=activity.getPreferences(0);
+		SharedPreferences prefs=activity.getPreferences(Context.MODE_PRIVATE);
 
 		switch (item.getItemId())
 		{
 			case R.id.action_search:
-				if(SDK_VERSION<8)
+				if(SDK_VERSION<Build.VERSION_CODES.FROYO)
 				{
 					if(searchInput.getVisibility()!=View.VISIBLE)
 					{
@@ -772,7 +772,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BackupList
 	{
 		Comparator<AppEntry> sorter;
 		// Any unknown code falls back to the same comparator as the default 8.
-		switch (activity.getPreferences(0).getInt("sortby2", 8))
+		switch (activity.getPreferences(Context.MODE_PRIVATE).getInt("sortby2", 8))
 		{
 			case 1 :sorter = new NameAscComparator();break;
 			case 2 : sorter = new SizeDescComparator();break;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -29,7 +30,7 @@ public final class AppPreferences {
 	/**
 	 * Opaque ARGB green, replaced by the green color resource in initPreferences.
 	 */
-	public static int defaultColor = 0xff00ff00;
+	public static int defaultColor = Color.GREEN;
 
 	// The shared properties
 	static SharedPreferences prefs;
@@ -60,8 +61,7 @@ public final class AppPreferences {
 	}
 
 	public static void setBackupDirectory(String value, Activity activity) {
-		// Mode 0 is the same as MODE_PRIVATE.
-		SharedPreferences settings = activity.getSharedPreferences("backup", 0);
+		SharedPreferences settings = activity.getSharedPreferences("backup", Context.MODE_PRIVATE);
 
 		Editor editor = settings.edit();
 		editor.putString("new_backup", value);
@@ -70,7 +70,7 @@ public final class AppPreferences {
 	}
 
 	public static void setBackupUri(Uri value, Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences("backup", 0);
+		SharedPreferences settings = activity.getSharedPreferences("backup", Context.MODE_PRIVATE);
 
 		Editor editor = settings.edit();
 		// A null value throws here.

@@ -145,7 +145,7 @@ public abstract class ImageLoader {
 				if (packageInfo != null) {
 
 					// point the application info at the archive so its icon can be loaded
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 						// Without these, loadIcon would look for resources of an installed package
 						// instead of this archive file.

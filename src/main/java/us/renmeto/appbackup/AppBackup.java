@@ -58,13 +58,12 @@ public final class AppBackup {
 	public static boolean autoBackupEnabled = false;
 
 	/**
-	 * Repeats every `days` days, with the first run one full period from now. The long literal
-	 * keeps the product out of int overflow: 30 days is 2,592,000,000 ms, which is past
+	 * Repeats every `days` days, with the first run one full period from now. INTERVAL_DAY is
+	 * a long, which keeps the product out of int overflow: 30 days is 2,592,000,000 ms, which is past
 	 * Integer.MAX_VALUE.
 	 */
 	public static void scheduleAutoBackup(int days, Context context) {
-		// one day in milliseconds
-		long gapMs = 86400000L * days;
+		long gapMs = AlarmManager.INTERVAL_DAY * days;
 
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent myIntent = new Intent(context, AutoBackupService.class);
@@ -150,7 +149,7 @@ public final class AppBackup {
 
 			// lastUpdateTime exists from API 9 on. Older devices use the APK file's modification
 			// time instead. Either way the date reads month-day-year, e.g. 03-07-2015.
-			if (apiLevel > 8) {
+			if (apiLevel > Build.VERSION_CODES.FROYO) {
 				newInfo.setTimestamp(pi.lastUpdateTime);
 				DateFormat df = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
 				newInfo.setDate(df.format(new Date(newInfo.getTimestamp())));
@@ -205,7 +204,7 @@ public final class AppBackup {
 
 						PackageInfo packageInfo = pm.getPackageArchiveInfo(appEntry.getApkPath(), 0);
 						if (packageInfo != null) {
-							if (Build.VERSION.SDK_INT >= 8) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 								// An archive's PackageInfo has no source dirs set. Pointing them
 								// at the APK lets loadLabel read the label from the file.
 								packageInfo.applicationInfo.sourceDir = appEntry.getApkPath();
@@ -246,7 +245,7 @@ public final class AppBackup {
 
 							PackageInfo packageInfo = pm.getPackageArchiveInfo(appEntry.getApkPath(), 0);
 							if (packageInfo != null) {
-								if (Build.VERSION.SDK_INT >= 8) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 									packageInfo.applicationInfo.sourceDir = appEntry.getApkPath();
 									packageInfo.applicationInfo.publicSourceDir = appEntry.getApkPath();
 								}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -109,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             if ("theme_color_changed".equals(intent.getAction())) {
-                // 0xFF00FF00 is used when the intent has no "color" extra.
-                MainActivity.themeColor = intent.getIntExtra("color", 0xFF00FF00);
+                // Green is used when the intent has no "color" extra.
+                MainActivity.themeColor = intent.getIntExtra("color", Color.GREEN);
                 MainActivity.this.refreshAll();
             }
         }
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Clears ViewConfiguration's private sHasPermanentMenuKey field so the overflow button
         // appears on API 11+. getDeclaredField throws rather than returning null, so any failure
         // lands in the empty catch and keeps the platform default.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Force the overflow menu even on devices with a hardware menu key
             try {
                 ViewConfiguration config = ViewConfiguration.get(this);
@@ -654,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         boolean result = true;
-        if (sdkVersion < 11 && event.getAction() == KeyEvent.ACTION_UP
+        if (sdkVersion < Build.VERSION_CODES.HONEYCOMB && event.getAction() == KeyEvent.ACTION_UP
                 && keyCode == KeyEvent.KEYCODE_MENU) {
             openOptionsMenu();
         } else {
@@ -695,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Below API 5 the framework does not call onBackPressed itself, so the first back key
         // press is routed to it here. super.onKeyDown still runs and decides the return value.
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 onBackPressed();
             }

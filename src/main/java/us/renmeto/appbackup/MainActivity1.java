@@ -336,7 +336,7 @@ public class MainActivity1 extends AppCompatActivity implements
 		// Clearing this private framework field makes the action bar show its overflow button even
 		// on devices with a hardware menu key. If the field is missing, getDeclaredField throws
 		// and the catch keeps the default behavior.
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				ViewConfiguration config = ViewConfiguration.get(this);
 				Field menuKeyField = ViewConfiguration.class
@@ -486,7 +486,7 @@ public class MainActivity1 extends AppCompatActivity implements
 
 		// Before API 11, releasing the menu key opens the options menu here and consumes the
 		// event.
-		if (sdkVersion < 11) {
+		if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
 			if (event.getAction() == KeyEvent.ACTION_UP
 					&& keyCode == KeyEvent.KEYCODE_MENU) {
 				openOptionsMenu();
@@ -505,7 +505,7 @@ public class MainActivity1 extends AppCompatActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below API 5, the first press of back calls onBackPressed directly; repeat events are
 		// skipped.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
 		}

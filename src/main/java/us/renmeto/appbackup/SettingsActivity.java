@@ -3,6 +3,7 @@ package us.renmeto.appbackup;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -473,7 +475,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
 
             // This value lives in the separate "notify" preferences file and defaults to true;
             // onPreferenceClick writes it back there.
-            boolean suggest = getActivity().getSharedPreferences("notify", 0).getBoolean("check_app2sd", true);
+            boolean suggest = getActivity().getSharedPreferences("notify", Context.MODE_PRIVATE).getBoolean("check_app2sd", true);
             suggestPreference = (CheckBoxPreference) screen.findPreference("suggest");
             suggestPreference.setChecked(suggest);
 
@@ -529,7 +531,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
 
             if (preference == suggestPreference) {
                 boolean isChecked = suggestPreference.isChecked();
-                SharedPreferences.Editor prefsPrivateEditor = activity.getSharedPreferences("notify", 0).edit();
+                SharedPreferences.Editor prefsPrivateEditor = activity.getSharedPreferences("notify", Context.MODE_PRIVATE).edit();
                 prefsPrivateEditor.putBoolean("check_app2sd", isChecked);
                 prefsPrivateEditor.commit();
                 returnValue = true;
@@ -558,7 +560,7 @@ public class SettingsActivity extends AppCompatActivity implements FolderPickerF
         }
 
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == 42 && resultCode == Activity.RESULT_OK && data != null) {
