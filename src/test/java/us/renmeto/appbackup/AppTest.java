@@ -3,6 +3,8 @@ package us.renmeto.appbackup;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +53,20 @@ public abstract class AppTest {
 		File[] files = new File(backupFolder()).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
+		}
+	}
+
+	/**
+	 * A reload that a package event started may still run when a test ends. It finishes here, so
+	 * that its result does not reach the next test's new device.
+	 */
+	@After
+	public void finishReload() throws Exception {
+		Loader<?> loader = activity == null ? null : activity.getSupportLoaderManager().getLoader(1);
+		if (loader != null) {
+			Field task = AsyncTaskLoader.class.getDeclaredField("mTask");
+			task.setAccessible(true);
+			Device.idleUntil(() -> task.get(loader) == null);
 		}
 	}
 
